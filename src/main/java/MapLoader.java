@@ -1,0 +1,381 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class MapLoader {
+
+	public int[][] scriptTable;
+	public int[] loopCounts;
+	public int[] scriptStates;
+	public static int commandCode;
+	public static String[] commandArgs;
+	public Vector lines;
+	public int index;
+	private int column;
+	public int counter;
+	public byte flag;
+	public int position;
+	public int delay;
+
+	/**
+	 * Every script state starts at 1, so loadScript first reads block 1 of each script.
+	 */
+	public MapLoader() {
+		commandArgs = new String[3];
+		for (int i = 0; i < 3; i++) {
+			commandArgs[i] = new String();
+		}
+		lines = new Vector();
+		scriptTable = new int[6][3];
+		loopCounts = new int[3];
+
+		loopCounts[0] = -1;
+
+		scriptTable[0][0] = 0;
+		scriptTable[0][1] = 0;
+		scriptTable[0][2] = 30;
+
+		scriptTable[1][0] = 0;
+		scriptTable[1][1] = 1;
+		scriptTable[1][2] = 20;
+
+		scriptTable[2][0] = 2;
+		scriptTable[2][1] = 1;
+		scriptTable[2][2] = 1;
+
+		scriptTable[3][0] = 1;
+		scriptTable[3][1] = 0;
+		scriptTable[3][2] = 30;
+
+		scriptTable[4][0] = 1;
+		scriptTable[4][1] = 1;
+		scriptTable[4][2] = 20;
+
+		scriptTable[5][0] = 1;
+		scriptTable[5][1] = 1;
+		scriptTable[5][2] = 1;
+
+		scriptStates = new int[8];
+		for (int i = 0; i < scriptStates.length; i++) {
+			scriptStates[i] = 1;
+		}
+		delay = 0;
+
+	}
+
+	/**
+	 * Reads chars two bytes each after skipping the first two bytes. A header like "20*15\r" gives
+	 * byte[2][20][15]. Then come two layers of brace groups, each layer ended by ';'.
+	 */
+	public final byte[][][] loadMap(String path) {
+		InputStream jis = null;
+		DataInputStream jds = null;
+		int columns = 0;
+		int rows = 0;
+		String colm = "";
+		String row = "";
+		int stage = 0;
+
+		jis = this.getClass().getResourceAsStream(path);
+		jds = new DataInputStream(jis);
+		char onec = 0;
+		try {
+			jds.skip(2);
+		} catch (IOException e2) {
+			e2.printStackTrace();
+		}
+		// header: dimensions separated by '*', terminated by '\r'
+		while (true) {
+			try {
+				onec = jds.readChar();
+				if (stage == 0) {
+					if (onec != '*') {
+						colm += onec;
+					} else {
+						stage = 1;
+						continue;
+					}
+				} else {
+					if (onec != '\r') {
+						row += onec;
+					} else {
+						break;
+					}
+				}
+
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		columns = Integer.parseInt(colm);
+		rows = Integer.parseInt(row);
+		// Each '}' group fills one entry of the first dimension; its comma-separated values fill
+		// the second. Values are cast to byte, so 300 becomes 44.
+		byte[][][] mapa = new byte[2][columns][rows];
+
+		int countRow = 0;
+		int countColm = 0;
+		String decod = "";
+		while (true) {
+			try {
+				char number = jds.readChar();
+				if ((number == '{') || (number == ' ') || (number == '\r')
+						|| (number == '\n')) {
+					;
+				} else if (number == '}') {
+					// Skips the one char after '}' that separates groups.
+					jds.skip(2);
+					mapa[0][countRow][countColm] = (byte) Integer
+							.parseInt(decod);
+					decod = "";
+					if (countRow < mapa[0][0].length) {
+						countRow++;
+						countColm = 0;
+					}
+				} else if (number == ',') {
+					mapa[0][countRow][countColm] = (byte) Integer
+							.parseInt(decod);
+					decod = "";
+					if (countColm < mapa[0].length)
+						countColm++;
+				} else if (number == ';') {
+					break;
+				} else {
+					decod += number;
+				}
+			} catch (IOException ex1) {
+				ex1.printStackTrace();
+			}
+		}
+		// The second layer has the same format and goes into mapa[1].
+		decod = "";
+		countColm = 0;
+		countRow = 0;
+		while (true) {
+			try {
+				char number = jds.readChar();
+				if ((number == '{') || (number == ' ') || (number == '\r')
+						|| (number == '\n')) {
+					;
+				} else if (number == '}') {
+					jds.skip(2);
+					mapa[1][countRow][countColm] = (byte) Integer
+							.parseInt(decod);
+					decod = "";
+					if (countRow < mapa[1][0].length) {
+						countRow++;
+						countColm = 0;
+					}
+				} else if (number == ',') {
+					mapa[1][countRow][countColm] = (byte) Integer
+							.parseInt(decod);
+					decod = "";
+					if (countColm < mapa[1].length)
+						countColm++;
+				} else if (number == ';') {
+					break;
+				} else {
+					decod += number;
+				}
+			} catch (IOException ex2) {
+				ex2.printStackTrace();
+			}
+		}
+		return mapa;
+
+	}
+
+	/**
+	 * Blocks in /script/<id>.txt start with a one-digit number. Only the block equal to
+	 * scriptStates[id] is read; the others are skipped up to their ';' plus two chars.
+	 */
+	public final void loadScript(int id) {
+		String path = "";
+		path += "/script/" + id + ".txt";
+		InputStream jis = null;
+		DataInputStream jds = null;
+		int numer = 0;
+		int i;
+		char cifra;
+		jis = this.getClass().getResourceAsStream(path);
+		jds = new DataInputStream(jis);
+		String cmd = new String();
+		try {
+			jds.skip(2);
+			// find appropriate script block
+			while (true) {
+				numer = Integer.parseInt(String.valueOf((cifra = jds.readChar())));
+				if (numer == scriptStates[id]) {
+					jds.readChar();
+					break;
+				}
+				cifra = ' ';
+				// find nearest semicolon
+				while (cifra != ';') {
+					cifra = jds.readChar();
+				}
+				jds.skip(4);
+			}
+			// remove script commands
+			lines.removeAllElements();
+
+			while (true) {
+				// Text is read nine chars per pass, so a 20-char line is stored as three entries
+				// of 9, 9 and 2 chars.
+				for (i = column; i <= column + 8; i++) {
+					if ((cifra = jds.readChar()) == '\r') {
+						jds.readChar();
+						break;
+					} else if (cifra == '#') {
+						cmd = "";
+						column = 0;
+						while ((cifra = jds.readChar()) != '\r') {
+
+							if (cifra == ';') {
+								column = 0;
+								executeCommand();
+								return;
+							} else if (cifra == ' ') {
+								column++;
+								continue;
+							}
+
+							switch (column) {
+							case 0:
+
+								commandCode = Integer.parseInt(String
+										.valueOf(cifra));
+								break;
+							case 1:
+								commandArgs[0] = String.valueOf(cifra);
+								break;
+							case 2:
+								commandArgs[1] = String.valueOf(cifra);
+								break;
+							}
+						}
+						column = 0;
+						jds.readChar();
+						executeCommand();
+					} else if (cifra == ';') {
+						column = 0;
+						jis.close();
+						return;
+					} else {
+						cmd += cifra;
+
+					}
+
+				}
+				if (cmd.length() != 0) {
+					lines.addElement(cmd);
+				}
+				cmd = "";
+				column += 8;
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			try {
+				jis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * Each "code arg arg" line ends in "\r\n" and runs as soon as it is read; '@' ends the file.
+	 * commandArgs holds at most three arguments.
+	 */
+	public final void loadCommands(String path) {
+		InputStream jis = null;
+		DataInputStream jds = null;
+		int i;
+		char cifra;
+
+		jis = this.getClass().getResourceAsStream(path);
+		jds = new DataInputStream(jis);
+		try {
+			String cmd = new String();
+			jds.skip(2);
+
+			while ((cifra = jds.readChar()) != '@') {
+				if (cifra == ' ') {
+					commandCode = Integer.parseInt(cmd);
+
+					i = 0;
+					cmd = "";
+					while (true) {
+						if ((cifra = jds.readChar()) == '\r') {
+							commandArgs[i] = cmd;
+							cmd = "";
+							jds.readChar();
+							executeCommand();
+							break;
+						} else if (cifra != ' ') {
+							cmd = cmd + cifra;
+						} else {
+							commandArgs[i] = cmd;
+							i++;
+							cmd = "";
+						}
+					}
+
+				} else {
+
+					cmd = cmd + cifra;
+
+				}
+
+			}
+			jis.close();
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Code 2 picks which block loadScript reads next for that script. scriptStates has eight
+	 * entries.
+	 */
+	private void executeCommand() {
+		switch (commandCode) {
+
+		case 1: {
+			MapScreen.addNpc(Integer.parseInt(commandArgs[0]),
+					Integer.parseInt(commandArgs[1]),
+					Integer.parseInt(commandArgs[2]));
+			break;
+		}
+		case 2: {
+
+			int scriptId = Integer.parseInt(commandArgs[0]);
+
+			int state = Integer.parseInt(commandArgs[1]);
+			scriptStates[scriptId] = state;
+			break;
+		}
+		case 3: {
+			int delay = Integer.parseInt(commandArgs[0]);
+			setDelay(delay);
+			break;
+		}
+		case 4: {
+			int act = Integer.parseInt(commandArgs[0]);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void setDelay(int i) {
+		delay = i;
+		index = 0;
+	}
+
+}

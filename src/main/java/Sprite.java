@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+	public int speed = 1;
+	public int frame = 0;
+	public int maxHealth = 100;
+	public int maxMana = 100;
+	public int maxStamina = 100;
+	public int maxEnergy = 100;
+	public int maxArmor = 100;
+	public boolean visible;
+	public int score;
+	public int lives;
+	public int animId;
+	public int frameId;
+	public int offsetX;
+	public int offsetY;
+	public int frameIndex;
+	public byte tickCounter;
+	public boolean finished;
+	public static byte defaultFrames;
+	public String label;
+
+	public void translate(int dx, int dy) {
+		offsetX += dx;
+		offsetY += dy;
+	}
+
+	public final void reset() {
+		finished = true;
+		animId = -1;
+	}
+
+	/**
+	 * Passing the animation already playing does nothing, so this can be called every tick without
+	 * restarting it.
+	 */
+	public final void setAnimation(int id, ActorData sprite) {
+		if (id == animId)
+			return;
+		finished = false;
+		animId = id;
+		frameIndex = 0;
+		tickCounter = 0;
+		frameId = sprite.frameAt(animId, frameIndex);
+
+	}
+
+	/**
+	 * Draws before advancing, so the frame shown is the one picked on the previous call.
+	 */
+	public void render(Graphics g, ActorData sprite, Image image, int x, int y) {
+		drawFrame(g, sprite, image);
+		advance(sprite);
+	}
+
+	public final void drawFrame(Graphics g, ActorData sprite, Image image) {
+		try {
+			sprite.draw(g, image, offsetX - MapScreen.scrollX, offsetY
+					- MapScreen.scrollY, false, false, frameId);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * One call is one tick. frames[animId] holds pairs per frame, and entry frameIndex*2+1 is how
+	 * many ticks that frame stays. After the last frame the index wraps to 0 and finished is set.
+	 */
+	public final void advance(ActorData sprite) {
+		tickCounter++;
+		if (tickCounter < sprite.frames[animId][frameIndex * 2 + 1]) {
+			return;
+		}
+		frameIndex++;
+
+		if (frameIndex > sprite.frameCounts[animId] - 1) {
+			frameIndex = 0;
+			finished = true;
+		}
+		frameId = sprite.frameAt(animId, frameIndex);
+		tickCounter = 0;
+	}
+}
