@@ -170,8 +170,8 @@ public final class Enemy extends Sprite {
             variant = 1;
 
         this.variant = variant;
-        x = startX;
-        y = startY;
+        offsetX = startX;
+        offsetY = startY;
         getHitBox();
         switch(kind) {
             case 0: // '\0'
@@ -277,29 +277,29 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 1:
-                        hitBox[0] = x - 8;
-                        hitBox[1] = y - 9;
+                        hitBox[0] = offsetX - 8;
+                        hitBox[1] = offsetY - 9;
                         hitBox[2] = 22;
                         hitBox[3] = 25;
                         break;
 
                     case 2:
-                        hitBox[0] = x - 20;
-                        hitBox[1] = y - 5;
+                        hitBox[0] = offsetX - 20;
+                        hitBox[1] = offsetY - 5;
                         hitBox[2] = 32;
                         hitBox[3] = 15;
                         break;
 
                     case 3:
-                        hitBox[0] = x - 8;
-                        hitBox[1] = y - 8;
+                        hitBox[0] = offsetX - 8;
+                        hitBox[1] = offsetY - 8;
                         hitBox[2] = 16;
                         hitBox[3] = 20;
                         break;
 
                     case 4:
-                        hitBox[0] = x - 12;
-                        hitBox[1] = y - 5;
+                        hitBox[0] = offsetX - 12;
+                        hitBox[1] = offsetY - 5;
                         hitBox[2] = 32;
                         hitBox[3] = 15;
                         break;
@@ -308,8 +308,8 @@ public final class Enemy extends Sprite {
 
             case 1: // '\001'
             case 3: // '\003'
-                hitBox[0] = x;
-                hitBox[1] = y;
+                hitBox[0] = offsetX;
+                hitBox[1] = offsetY;
                 hitBox[2] = 12;
                 hitBox[3] = 24;
                 break;
@@ -429,8 +429,8 @@ public final class Enemy extends Sprite {
         // Tiles are 20 px square, and the tile index is shifted down by one and clamped at 0. For
         // example, x = 65 gives tile 2, and x = 10 gives tile 0. The blocking test follows the
         // facing direction, not the sign of deltaX/deltaY.
-        int tileX = x / 20 - 1;
-        int tileY = y / 20 - 1;
+        int tileX = offsetX / 20 - 1;
+        int tileY = offsetY / 20 - 1;
 
         if(tileX < 0)
             tileX = 0;
@@ -471,10 +471,10 @@ public final class Enemy extends Sprite {
                     return;
                 break;
         }
-        x += deltaX;
-        y += deltaY;
+        offsetX += deltaX;
+        offsetY += deltaY;
         // Leaving the visible 128x128 area removes the enemy
-        if((x - MapScreen.scrollX + halfWidth < 0 || x - MapScreen.scrollX > 128 || y - MapScreen.scrollY + halfHeight < 0 || y - MapScreen.scrollY > 128) && kind < 4)
+        if((offsetX - MapScreen.scrollX + halfWidth < 0 || offsetX - MapScreen.scrollX > 128 || offsetY - MapScreen.scrollY + halfHeight < 0 || offsetY - MapScreen.scrollY > 128) && kind < 4)
             deactivate();
     }
 
@@ -788,25 +788,25 @@ public final class Enemy extends Sprite {
     private void chasePlayer() {
         int deltaX = 0;
         int deltaY = 0;
-        if(x > MapScreen.camera.x)
-            deltaX = x - MapScreen.camera.x;
-        else if(x < MapScreen.camera.x)
-            deltaX = MapScreen.camera.x - x;
-        if(y > MapScreen.camera.y) {
-            deltaY = y - MapScreen.camera.y;
+        if(offsetX > MapScreen.camera.offsetX)
+            deltaX = offsetX - MapScreen.camera.offsetX;
+        else if(offsetX < MapScreen.camera.offsetX)
+            deltaX = MapScreen.camera.offsetX - offsetX;
+        if(offsetY > MapScreen.camera.offsetY) {
+            deltaY = offsetY - MapScreen.camera.offsetY;
             direction = 1;
-        } else if(y < MapScreen.camera.y) {
-            deltaY = MapScreen.camera.y - y;
+        } else if(offsetY < MapScreen.camera.offsetY) {
+            deltaY = MapScreen.camera.offsetY - offsetY;
             direction = 3;
         }
         // Faces the player along the axis with the larger gap, and a tie goes horizontal. For
         // example, a player 30 px left and 10 px above gives direction 2.
         if(deltaX >= deltaY) {
-            if(x > MapScreen.camera.x)
+            if(offsetX > MapScreen.camera.offsetX)
                 direction = 2;
             else
                 direction = 4;
-        } else if(y > MapScreen.camera.y)
+        } else if(offsetY > MapScreen.camera.offsetY)
             direction = 1;
         else
             direction = 3;
@@ -828,20 +828,20 @@ public final class Enemy extends Sprite {
     private void retreat() {
         int deltaX = 0;
         int deltaY = 0;
-        if(x > MapScreen.camera.x)
-            deltaX = x - MapScreen.camera.x;
-        else if(x <= MapScreen.camera.x)
-            deltaX = MapScreen.camera.x - x;
-        if(y > MapScreen.camera.y)
-            deltaY = y - MapScreen.camera.y;
-        else if(y <= MapScreen.camera.y)
-            deltaY = MapScreen.camera.y - y;
+        if(offsetX > MapScreen.camera.offsetX)
+            deltaX = offsetX - MapScreen.camera.offsetX;
+        else if(offsetX <= MapScreen.camera.offsetX)
+            deltaX = MapScreen.camera.offsetX - offsetX;
+        if(offsetY > MapScreen.camera.offsetY)
+            deltaY = offsetY - MapScreen.camera.offsetY;
+        else if(offsetY <= MapScreen.camera.offsetY)
+            deltaY = MapScreen.camera.offsetY - offsetY;
         if(deltaX >= deltaY) {
-            if(x > MapScreen.camera.x)
+            if(offsetX > MapScreen.camera.offsetX)
                 direction = 2;
             else
                 direction = 4;
-        } else if(y > MapScreen.camera.y)
+        } else if(offsetY > MapScreen.camera.offsetY)
             direction = 1;
         else
             direction = 3;
@@ -854,7 +854,7 @@ public final class Enemy extends Sprite {
             return;
         if(!healthBarVisible) {
             healthBarVisible = true;
-            healthBarY = y - 25;
+            healthBarY = offsetY - 25;
         }
         // Defense is subtracted flat, and every hit does at least 1. For example, 30 damage
         // against 20 defense deals 10, and 10 against 20 deals 1.
@@ -893,7 +893,7 @@ public final class Enemy extends Sprite {
             default:
                 g.setColor(26, 95, 13);
                 // Kinds other than 0 and 2 draw the bar 5 px further left than kinds 0 and 2 do.
-                g.drawRect((x - MapScreen.scrollX) - 5 - 1, (y - MapScreen.scrollY) - 11, 21, 3);
+                g.drawRect((offsetX - MapScreen.scrollX) - 5 - 1, (offsetY - MapScreen.scrollY) - 11, 21, 3);
                 if(kind < 2)
                     g.setColor(255, 0, 0);
                 else
@@ -901,27 +901,27 @@ public final class Enemy extends Sprite {
                 // Bar width is 20 * hp / maxHp, with the multiply first so integer division keeps
                 // precision. For example, 150 of 200 hp gives 15 px. maxHp must be non-zero. The
                 // bar is red for kind 0 or 1 and blue otherwise.
-                g.fillRect((x - MapScreen.scrollX) - 5, (y - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
+                g.fillRect((offsetX - MapScreen.scrollX) - 5, (offsetY - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
                 break;
 
             case 0: // '\0'
             case 2: // '\002'
                 g.setColor(26, 95, 13);
-                g.drawRect((x - MapScreen.scrollX) - 1, (y - MapScreen.scrollY) - 11, 21, 3);
+                g.drawRect((offsetX - MapScreen.scrollX) - 1, (offsetY - MapScreen.scrollY) - 11, 21, 3);
                 if(kind < 2)
                     g.setColor(255, 0, 0);
                 else
                     g.setColor(0, 0, 255);
-                g.fillRect(x - MapScreen.scrollX, (y - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
+                g.fillRect(offsetX - MapScreen.scrollX, (offsetY - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
                 break;
         }
         if(healthBarVisible) {
             // The damage number starts 25 px above the enemy and rises 1 px per paint until it is
             // more than 30 px above. That gives six paints, measured from the enemy's current y.
-            Game.drawNumber(g, lastDamage, x - 5 - MapScreen.scrollX, healthBarY - MapScreen.scrollY);
+            Game.drawNumber(g, lastDamage, offsetX - 5 - MapScreen.scrollX, healthBarY - MapScreen.scrollY);
             healthBarY--;
-            if(healthBarY < y - 30) {
-                healthBarY = y - 25;
+            if(healthBarY < offsetY - 30) {
+                healthBarY = offsetY - 25;
                 healthBarVisible = false;
             }
         }
@@ -933,19 +933,25 @@ public final class Enemy extends Sprite {
      */
     private void drawSprite(Graphics g, int deathState) {
         if(deathState < 2) {
-            Game.drawRegion(g, MapScreen.bloodImage, x - MapScreen.scrollX, y - MapScreen.scrollY, 30, 0, 10, 30, 0, 0);
-            Game.drawRegion(g, MapScreen.bloodImage, (x - MapScreen.scrollX) - 10, (y - MapScreen.scrollY) + 20, 0, 19, 14, 18, 0, 0);
-            Game.drawRegion(g, MapScreen.bloodImage, (x - MapScreen.scrollX) + 10, (y - MapScreen.scrollY) + 20, 14, 22, 13, 35, 1, 0);
+            Game.drawRegion(g, MapScreen.bloodImage, offsetX - MapScreen.scrollX, offsetY - MapScreen.scrollY, 30, 0, 10, 30, 0, 0);
+            Game.drawRegion(g, MapScreen.bloodImage, (offsetX - MapScreen.scrollX) - 10, (offsetY - MapScreen.scrollY) + 20, 0, 19, 14, 18, 0, 0);
+            Game.drawRegion(g, MapScreen.bloodImage, (offsetX - MapScreen.scrollX) + 10, (offsetY - MapScreen.scrollY) + 20, 14, 22, 13, 35, 1, 0);
         } else
         if(deathState < 3)
-            Game.drawRegion(g, MapScreen.bloodImage, x - MapScreen.scrollX, y - MapScreen.scrollY, 0, 7, 30, 12, 0, 0);
+            Game.drawRegion(g, MapScreen.bloodImage, offsetX - MapScreen.scrollX, offsetY - MapScreen.scrollY, 0, 7, 30, 12, 0, 0);
         else
-            Game.drawRegion(g, MapScreen.bloodImage, x - MapScreen.scrollX, y - MapScreen.scrollY, 0, 0, 29, 7, 0, 0);
+            Game.drawRegion(g, MapScreen.bloodImage, offsetX - MapScreen.scrollX, offsetY - MapScreen.scrollY, 0, 0, 29, 7, 0, 0);
     }
 
     public boolean active;
     public int kind;
     public int variant;
+    public int hp;
+    public int maxHp;
+    public int attack;
+    public int defense;
+    public int expReward;
+    public int dropItem;
 
     /**
      * 0 idle, 1 wandering, 2 attacking, 3 closing in, 4 idle pose only, 5 dying.

@@ -751,7 +751,7 @@ public final class Hero extends Sprite{
 		for(int i=0;i<3;i++){
 			if(MapScreen.actors[i].active==false)continue;
 			
-			int[] enemyBox=MapScreen.actors[i].getHitbox();
+			int[] enemyBox=MapScreen.actors[i].getHitBox();
 			if(MapScreen.rectsOverlap(hitbox[0],hitbox[1],hitbox[2],hitbox[3],enemyBox[0],enemyBox[1],enemyBox[2],enemyBox[3]))
 				MapScreen.actors[i].takeDamage(this.lives);
 		
@@ -772,7 +772,7 @@ public final class Hero extends Sprite{
 		for(int i=0;i<3;i++){
 			if(MapScreen.actors[i].active==false)continue;
 			
-			int[] enemyBox=MapScreen.actors[i].getHitbox();
+			int[] enemyBox=MapScreen.actors[i].getHitBox();
 			if(MapScreen.rectsOverlap(hitbox[0],hitbox[1],hitbox[2],hitbox[3],enemyBox[0],enemyBox[1],enemyBox[2],enemyBox[3])){
 				MapScreen.actors[i].takeDamage(damage);
 			}

@@ -84,14 +84,14 @@ public final class MapScreen
         camera.reset();
         camera.offsetX = 64;
         camera.offsetY = 64;
-        camera.translate(0, Hero.actorData);
+        camera.setAnimation(0, Hero.actorData);
 
         actors = new Enemy[3];
 
         for (int i = 0; i < 3; i++)
         {
             actors[i] = new Enemy(0);
-            actors[i].translate(7, Enemy.spriteSheet);
+            actors[i].setAnimation(7, Enemy.spriteSheet);
         }
 
         try

@@ -1,0 +1,189 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game canvas and its loop. A thread of its own calls tick() until sceneId is -1; tick
+ * updates by gameState (2 play, 6 loading, 7 leaving a map) and repaints the 128x128 view.
+ */
+public final class Game extends Canvas implements Runnable {
+	public static Random random = new Random();
+	public static MapLoader mapLoader;
+	/**
+	 * The same MapLoader as mapLoader, so the quest a script starts is the one kills count.
+	 */
+	public static MapLoader loader;
+	public static MapScreen mapScreen;
+	public static Image offscreenImage;
+	public static Graphics offscreenGraphics;
+	public static int frameSet;
+	public static int gameState;
+	public static int currentScene;
+	public static int nextState;
+	public static int sceneId;
+	public static String[] scenes = { "武当山", "城郊", "山洞", "荒野", "密林", "古道", "山洞深处" };
+	public static String[] skillNames = { "太极剑", "两仪剑", "无极剑" };
+
+	/**
+	 * Messages wait here and are shown one at a time for MESSAGE_TICKS ticks each.
+	 */
+	private static Vector messages = new Vector();
+	private static int messageTicks;
+	private static final int MESSAGE_TICKS = 15;
+
+	/**
+	 * loadScene ticks the game itself from inside an update; those nested ticks only draw.
+	 */
+	private boolean updating;
+
+	public Game(GameMidlet midlet) {
+		setFullScreenMode(true);
+		mapLoader = new MapLoader();
+		loader = mapLoader;
+		offscreenImage = Image.createImage(128, 128);
+		offscreenGraphics = offscreenImage.getGraphics();
+		mapScreen = new MapScreen(this, 0, 0, 128, 128);
+		sceneId = 0;
+		mapScreen.loadScene(0, true);
+		new Thread(this).start();
+	}
+
+	public void run() {
+		while (sceneId != -1) {
+			tick();
+			try {
+				Thread.sleep(80);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void tick() {
+		switch (gameState) {
+		case 2:
+			if (!updating) {
+				updating = true;
+				try {
+					mapScreen.update();
+				} finally {
+					updating = false;
+				}
+			}
+			break;
+		case 7:
+			// The old map is left; loadScene waits for this step before it loads the next one.
+			gameState = 6;
+			break;
+		default:
+			break;
+		}
+
+		if (messages.size() > 0) {
+			messageTicks++;
+			if (messageTicks > MESSAGE_TICKS) {
+				messages.removeElementAt(0);
+				messageTicks = 0;
+			}
+		}
+
+		repaint();
+		serviceRepaints();
+	}
+
+	protected void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, 128, 128);
+
+		if (gameState == 6 || gameState == 7) {
+			g.setColor(0xFFFFFF);
+			g.drawString("载入中", 64, 58, Graphics.HCENTER | Graphics.TOP);
+		} else {
+			// drawMap may replace offscreenImage, so it is read only afterwards.
+			mapScreen.drawMap();
+			g.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			mapScreen.drawNpcs(g);
+			mapScreen.drawMarkers(g);
+			if (MapScreen.mapKind != 0) {
+				for (int i = 0; i < 3; i++) {
+					Enemy enemy = MapScreen.actors[i];
+					if (enemy.alive) {
+						enemy.render(g, Enemy.spriteSheet, Enemy.spriteImage, 0, 0);
+						if (enemy.active)
+							enemy.paintHealthBar(g);
+					}
+				}
+			}
+			MapScreen.camera.render(g, Hero.actorData, Hero.actorImage, 0, 0);
+		}
+
+		if (messages.size() > 0) {
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setColor(0x202040);
+			g.fillRect(4, 4, 120, 18);
+			g.setColor(0xFFFFFF);
+			g.drawRect(4, 4, 119, 17);
+			g.drawString((String) messages.elementAt(0), 64, 7, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	/**
+	 * Announces the scene just entered.
+	 */
+	public static void startScene(String name) {
+		showMessage(name);
+	}
+
+	public static void showMessage(String text) {
+		messages.addElement(text);
+	}
+
+	public static void drawNumber(Graphics g, int n, int x, int y) {
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		g.setColor(0xFFFF00);
+		g.drawString(String.valueOf(n), x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * Draws the w x h region at srcX,srcY of img with its top-left corner at x,y. mirror 0 draws
+	 * it as it is, 1 mirrored left to right, 2 upside down; degrees (0, 90 or 270) turns it
+	 * after the mirroring. A region reaching outside the image draws nothing.
+	 */
+	public static void drawRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w,
+			int h, int mirror, int degrees) {
+		if (srcX < 0 || srcY < 0 || srcX + w > img.getWidth() || srcY + h > img.getHeight())
+			return;
+
+		int turn = degrees;
+		if (mirror == 2)
+			turn += 180;
+
+		int transform = 0;
+		switch (turn % 360) {
+		case 0:
+			transform = mirror == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_NONE
+					: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+			break;
+		case 90:
+			transform = mirror == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT90
+					: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
+			break;
+		case 180:
+			transform = mirror == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+					: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+			break;
+		case 270:
+			transform = mirror == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT270
+					: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+			break;
+		default:
+			break;
+		}
+		g.drawRegion(img, srcX, srcY, w, h, transform, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+}

@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator's headless launcher, as the README runs it, and
+ * drives the started game one tick at a time.
+ */
+public final class Emulator {
+
+	/**
+	 * Starts the MIDlet and returns the Game canvas it shows.
+	 */
+	public static Game start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+		for (int i = 0; i < 100; i++) {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Game)
+				return (Game) Display.getDisplay(midlet).getCurrent();
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no Game canvas shown");
+	}
+
+	/**
+	 * Starts the game and stops its loop, so the test ticks it itself.
+	 */
+	public static Game startStopped() throws Exception {
+		Game game = start();
+		Game.sceneId = -1;
+		Thread.sleep(400);
+		return game;
+	}
+
+	public static void ticks(Game game, int n) {
+		for (int i = 0; i < n; i++)
+			game.tick();
+	}
+}
