@@ -40,6 +40,16 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private boolean updating;
 
+	/**
+	 * The direction key held down, in Sprite.defaultFrames codes (1 up, 2 left, 3 down, 4
+	 * right), or 0.
+	 */
+	private int heldDirection;
+	/**
+	 * Set by a key release; the next tick returns the hero to his idle pose.
+	 */
+	private boolean released;
+
 	public Game(GameMidlet midlet) {
 		setFullScreenMode(true);
 		mapLoader = new MapLoader();
@@ -69,6 +79,7 @@ public final class Game extends Canvas implements Runnable {
 			if (!updating) {
 				updating = true;
 				try {
+					play();
 					mapScreen.update();
 				} finally {
 					updating = false;
@@ -93,6 +104,80 @@ public final class Game extends Canvas implements Runnable {
 
 		repaint();
 		serviceRepaints();
+	}
+
+	/**
+	 * Walks the hero 4 px in the held direction, playing the walk animation of that direction,
+	 * unless checkBlocked says the step is blocked.
+	 */
+	private void play() {
+		Hero hero = MapScreen.camera;
+		if (released) {
+			released = false;
+			hero.state = 1;
+		}
+		if (heldDirection == 0)
+			return;
+
+		Sprite.defaultFrames = (byte) heldDirection;
+		if (hero.state == 1)
+			hero.state = 0;
+		int dx = 0;
+		int dy = 0;
+		switch (heldDirection) {
+		case 1:
+			hero.setAnimation(3, Hero.actorData);
+			dy = -4;
+			break;
+		case 2:
+			hero.setAnimation(6, Hero.actorData);
+			dx = -4;
+			break;
+		case 3:
+			hero.setAnimation(0, Hero.actorData);
+			dy = 4;
+			break;
+		case 4:
+			hero.setAnimation(9, Hero.actorData);
+			dx = 4;
+			break;
+		default:
+			break;
+		}
+		if (mapScreen.checkBlocked() == 0)
+			mapScreen.moveBy(dx, dy);
+	}
+
+	/**
+	 * The direction a key walks in, or 0 for a key that does not walk.
+	 */
+	private int directionOf(int keyCode) {
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 1;
+		case LEFT:
+			return 2;
+		case DOWN:
+			return 3;
+		case RIGHT:
+			return 4;
+		default:
+			return 0;
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		int direction = directionOf(keyCode);
+		if (direction != 0)
+			heldDirection = direction;
+	}
+
+	protected void keyReleased(int keyCode) {
+		int direction = directionOf(keyCode);
+		if (direction != 0 && direction == heldDirection) {
+			heldDirection = 0;
+			released = true;
+		}
 	}
 
 	protected void paint(Graphics g) {

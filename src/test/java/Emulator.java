@@ -38,4 +38,22 @@ public final class Emulator {
 		for (int i = 0; i < n; i++)
 			game.tick();
 	}
+
+	/**
+	 * Presses a key for n ticks, then lets it go and ticks once more.
+	 */
+	public static void hold(Game game, int keyCode, int n) {
+		game.keyPressed(keyCode);
+		ticks(game, n);
+		game.keyReleased(keyCode);
+		game.tick();
+	}
+
+	/**
+	 * Puts the hero at x,y with the view as loadScene leaves it there.
+	 */
+	public static void place(int x, int y) {
+		MapScreen.camera.offsetX = x;
+		MapScreen.camera.offsetY = y;
+	}
 }
