@@ -550,7 +550,7 @@ public final class Enemy extends Sprite {
                         // the flag is set.
                         if(Game.loader.delay == 4 && Game.loader.flag == 0) {
                             Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[6][2]) {
+                            if(Game.loader.index >= Game.loader.scriptTable[3][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 6;
                                 Game.loader.flag = 1;
@@ -563,7 +563,7 @@ public final class Enemy extends Sprite {
                     case 1: // '\001'
                         if(Game.loader.delay == 5) {
                             Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[6][2]) {
+                            if(Game.loader.index >= Game.loader.scriptTable[4][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 7;
                                 Game.loader.flag = 1;

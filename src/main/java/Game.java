@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Messages wait here and are shown one at a time for MESSAGE_TICKS ticks each.
 	 */
-	private static Vector messages = new Vector();
+	static Vector messages = new Vector();
 	private static int messageTicks;
 	private static final int MESSAGE_TICKS = 15;
 
@@ -49,6 +49,15 @@ public final class Game extends Canvas implements Runnable {
 	 * Set by a key release; the next tick returns the hero to his idle pose.
 	 */
 	private boolean released;
+	/**
+	 * A key other than a direction pressed since the last tick; the next tick handles it.
+	 */
+	private int pressedKey;
+	/**
+	 * The first line of the dialogue page shown in gameState 3.
+	 */
+	private int dialogueLine;
+	private static final int DIALOGUE_LINES = 3;
 
 	public Game(GameMidlet midlet) {
 		setFullScreenMode(true);
@@ -86,6 +95,15 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			break;
+		case 3:
+			// FIRE pages on through the dialogue, and after its last page play goes on.
+			if (pressedKey != 0 && getGameAction(pressedKey) == FIRE) {
+				dialogueLine += DIALOGUE_LINES;
+				if (dialogueLine >= mapLoader.lines.size())
+					gameState = 2;
+			}
+			pressedKey = 0;
+			break;
 		case 7:
 			// The old map is left; loadScene waits for this step before it loads the next one.
 			gameState = 6;
@@ -115,6 +133,12 @@ public final class Game extends Canvas implements Runnable {
 		if (released) {
 			released = false;
 			hero.state = 1;
+		}
+		if (pressedKey != 0) {
+			int key = pressedKey;
+			pressedKey = 0;
+			if (getGameAction(key) == FIRE)
+				fire();
 		}
 		if (heldDirection == 0)
 			return;
@@ -149,6 +173,20 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
+	 * On map kind 0, FIRE while facing up into an NPC opens its script's current block.
+	 */
+	private void fire() {
+		if (MapScreen.mapKind == 0) {
+			int id = mapScreen.findNpcContact();
+			if (id >= 0) {
+				mapLoader.loadScript(id);
+				dialogueLine = 0;
+				gameState = 3;
+			}
+		}
+	}
+
+	/**
 	 * The direction a key walks in, or 0 for a key that does not walk.
 	 */
 	private int directionOf(int keyCode) {
@@ -170,12 +208,16 @@ public final class Game extends Canvas implements Runnable {
 		int direction = directionOf(keyCode);
 		if (direction != 0)
 			heldDirection = direction;
+		else
+			pressedKey = keyCode;
 	}
 
 	protected void keyReleased(int keyCode) {
 		int direction = directionOf(keyCode);
 		if (direction != 0 && direction == heldDirection) {
 			heldDirection = 0;
+			released = true;
+		} else if (direction == 0 && getGameAction(keyCode) == FIRE) {
 			released = true;
 		}
 	}
@@ -205,6 +247,18 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			MapScreen.camera.render(g, Hero.actorData, Hero.actorImage, 0, 0);
+		}
+
+		if (gameState == 3) {
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setColor(0x202040);
+			g.fillRect(2, 78, 124, 48);
+			g.setColor(0xFFFFFF);
+			g.drawRect(2, 78, 123, 47);
+			for (int i = 0; i < DIALOGUE_LINES && dialogueLine + i < mapLoader.lines.size(); i++) {
+				g.drawString((String) mapLoader.lines.elementAt(dialogueLine + i), 6, 81 + i * 15,
+						Graphics.LEFT | Graphics.TOP);
+			}
 		}
 
 		if (messages.size() > 0) {
