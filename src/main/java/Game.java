@@ -137,8 +137,21 @@ public final class Game extends Canvas implements Runnable {
 		if (pressedKey != 0) {
 			int key = pressedKey;
 			pressedKey = 0;
-			if (getGameAction(key) == FIRE)
-				fire();
+			switch (key) {
+			case KEY_NUM1:
+				hero.attackWithSkill(0);
+				break;
+			case KEY_NUM3:
+				hero.attackWithSkill(1);
+				break;
+			case KEY_NUM7:
+				hero.attackWithSkill(2);
+				break;
+			default:
+				if (getGameAction(key) == FIRE)
+					fire();
+				break;
+			}
 		}
 		if (heldDirection == 0)
 			return;
@@ -173,7 +186,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * On map kind 0, FIRE while facing up into an NPC opens its script's current block.
+	 * On map kind 0, FIRE while facing up into an NPC opens its script's current block; on the
+	 * monsters' maps it attacks.
 	 */
 	private void fire() {
 		if (MapScreen.mapKind == 0) {
@@ -183,6 +197,9 @@ public final class Game extends Canvas implements Runnable {
 				dialogueLine = 0;
 				gameState = 3;
 			}
+		} else {
+			MapScreen.camera.state = 2;
+			MapScreen.camera.checkEnemyHits();
 		}
 	}
 

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FightTest {
+	private static Game game;
+	private Hero hero;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Emulator.startStopped();
+	}
+
+	@Before
+	public void outskirts() {
+		Game.mapScreen.loadScene(1, false);
+		hero = MapScreen.camera;
+		Emulator.place(200, 200);
+		Sprite.defaultFrames = 4;
+		hero.state = 0;
+	}
+
+	private static Enemy spawnAt(int x, int y) {
+		Enemy enemy = MapScreen.actors[0];
+		enemy.spawn(0, x, y);
+		return enemy;
+	}
+
+	@Test
+	public void monsterNextToTheHeroHitsHim() {
+		hero.maxMana = 100;
+		spawnAt(205, 210);
+		Emulator.ticks(game, 15);
+		assertEquals(2, MapScreen.actors[0].state);
+		// The monster's attack of 10 less the hero's defence.
+		assertEquals(10 - hero.score, hero.damageShown);
+		assertTrue(hero.maxMana <= 100 - hero.damageShown);
+	}
+
+	@Test
+	public void fireHitsAnEnemyInReachAndAKillGivesExperience() {
+		Enemy enemy = spawnAt(215, 210);
+		game.keyPressed(game.getKeyCode(Canvas.FIRE));
+		game.tick();
+		assertEquals(2, hero.state);
+		// The hero's attack less the monster's defence of 5.
+		assertEquals(100 - (hero.lives - 5), enemy.hp);
+		game.keyReleased(game.getKeyCode(Canvas.FIRE));
+		game.tick();
+		assertEquals(1, hero.state);
+
+		int exp = hero.frame;
+		enemy.hp = 1;
+		Emulator.hold(game, game.getKeyCode(Canvas.FIRE), 1);
+		assertEquals(5, enemy.state);
+		assertEquals(exp + 20, hero.frame);
+		Emulator.ticks(game, 7);
+		assertFalse(enemy.alive);
+	}
+
+	@Test
+	public void skillSpendsEnergyAndHitsItsBoxButNotWithoutEnergy() {
+		Enemy enemy = spawnAt(220, 235);
+		hero.maxEnergy = 100;
+		Emulator.hold(game, Canvas.KEY_NUM1, 1);
+		assertEquals(80, hero.maxEnergy);
+		assertEquals(100 - (hero.lives + 20 + hero.maxArmor / 10 - 5), enemy.hp);
+
+		hero.state = 0;
+		hero.maxEnergy = 10;
+		int hp = enemy.hp;
+		Emulator.hold(game, Canvas.KEY_NUM1, 1);
+		assertEquals(10, hero.maxEnergy);
+		assertEquals(hp, enemy.hp);
+
+		hero.state = 0;
+		hero.maxEnergy = 100;
+		hero.skillExp[0] = 29;
+		hero.attackWithSkill(0);
+		assertEquals(2, hero.skillLevels[0]);
+	}
+
+	@Test
+	public void defeatReturnsToWudangWithAThirdOfTheMoneyLost() {
+		hero.money = 100;
+		hero.takeDamage(100000);
+		Emulator.ticks(game, 8);
+		assertEquals(0, Game.currentScene);
+		assertEquals(170, hero.offsetX);
+		assertEquals(67, hero.money);
+		assertEquals(hero.maxStamina, hero.maxMana);
+		assertTrue(Game.messages.contains("损失金钱33"));
+	}
+
+	@Test
+	public void damageAfterDefenceAndLevelUpAtTheThreshold() {
+		Enemy enemy = spawnAt(100, 100);
+		enemy.takeDamage(30);
+		assertEquals(100 - 25, enemy.hp);
+		enemy.takeDamage(2);
+		assertEquals(100 - 26, enemy.hp);
+
+		hero.maxMana = 100;
+		hero.takeDamage(hero.score - 2);
+		assertEquals(99, hero.maxMana);
+		hero.takeDamage(hero.score);
+		assertEquals(99, hero.maxMana);
+		hero.takeDamage(hero.score + 10);
+		assertEquals(89, hero.maxMana);
+
+		int level = hero.speed;
+		hero.addExp(hero.maxHealth - hero.frame - 1);
+		assertEquals(level, hero.speed);
+		hero.addExp(1);
+		assertEquals(level + 1, hero.speed);
+		assertEquals(0, hero.frame);
+	}
+}
