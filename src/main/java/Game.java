@@ -27,6 +27,13 @@ public final class Game extends Canvas implements Runnable {
 	public static int sceneId;
 	public static String[] scenes = { "武当山", "城郊", "山洞", "荒野", "密林", "古道", "山洞深处" };
 	public static String[] skillNames = { "太极剑", "两仪剑", "无极剑" };
+	/**
+	 * The items worn, one per kind: 0 sword, 1 headwear, 2 necklace, 3 clothes, 4 shoes. An
+	 * empty slot holds an item of kind -1.
+	 */
+	public static Hero.Equipment[] worn;
+	private static final String[] KIND_NAMES = { "剑", "冠", "链", "衣", "鞋" };
+	private static final String[] MENU_NAMES = { "物品", "商店", "退出" };
 
 	/**
 	 * Messages wait here and are shown one at a time for MESSAGE_TICKS ticks each.
@@ -58,8 +65,20 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private int dialogueLine;
 	private static final int DIALOGUE_LINES = 3;
+	/**
+	 * In gameState 4: 0 the menu, 1 items, 2 shop; cursor is the chosen row of that page.
+	 */
+	private int menuPage;
+	private int cursor;
+
+	private GameMidlet midlet;
 
 	public Game(GameMidlet midlet) {
+		this.midlet = midlet;
+		worn = new Hero.Equipment[5];
+		for (int i = 0; i < 5; i++) {
+			worn[i] = new Hero.Equipment();
+		}
 		setFullScreenMode(true);
 		mapLoader = new MapLoader();
 		loader = mapLoader;
@@ -104,6 +123,11 @@ public final class Game extends Canvas implements Runnable {
 			}
 			pressedKey = 0;
 			break;
+		case 4:
+			if (pressedKey != 0)
+				menu(pressedKey);
+			pressedKey = 0;
+			break;
 		case 7:
 			// The old map is left; loadScene waits for this step before it loads the next one.
 			gameState = 6;
@@ -120,8 +144,12 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 
-		repaint();
-		serviceRepaints();
+		// Once the MIDlet is closed its display services no repaint, and serviceRepaints would
+		// wait for ever.
+		if (midlet != null) {
+			repaint();
+			serviceRepaints();
+		}
 	}
 
 	/**
@@ -146,6 +174,17 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case KEY_NUM7:
 				hero.attackWithSkill(2);
+				break;
+			case KEY_STAR:
+				hero.startEffect(0);
+				break;
+			case KEY_POUND:
+				hero.startEffect(1);
+				break;
+			case KEY_NUM0:
+				gameState = 4;
+				menuPage = 0;
+				cursor = 0;
 				break;
 			default:
 				if (getGameAction(key) == FIRE)
@@ -204,6 +243,90 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
+	 * A key in the menu: up and down move the cursor, FIRE picks the row, 0 goes back.
+	 */
+	private void menu(int key) {
+		int rows = menuPage == 0 ? 3 : menuPage == 1 ? 22 : 2;
+		if (key == KEY_NUM0) {
+			if (menuPage == 0)
+				gameState = 2;
+			menuPage = 0;
+			cursor = 0;
+			return;
+		}
+		switch (getGameAction(key)) {
+		case UP:
+			cursor = (cursor + rows - 1) % rows;
+			break;
+		case DOWN:
+			cursor = (cursor + 1) % rows;
+			break;
+		case FIRE:
+			switch (menuPage) {
+			case 0:
+				if (cursor == 2) {
+					midlet.closeMidlet();
+					midlet = null;
+				} else {
+					menuPage = cursor + 1;
+					cursor = 0;
+				}
+				break;
+			case 1:
+				if (cursor < 5)
+					takeOff(cursor);
+				else
+					wear(Hero.inventory[cursor - 5]);
+				break;
+			case 2:
+				MapScreen.camera.buyItem(cursor, 1);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The worn item of the same kind comes off, the chosen one goes on, and the two trade
+	 * places.
+	 */
+	private void wear(Hero.Equipment item) {
+		if (item.kind < 0)
+			return;
+		Hero.Equipment on = worn[item.kind];
+		MapScreen.camera.removeEquipment(on);
+		MapScreen.camera.applyEquipment(item);
+		item.swapWith(on);
+	}
+
+	/**
+	 * A worn item comes off into the first empty bag slot; with the bag full it stays on.
+	 */
+	private void takeOff(int kind) {
+		if (worn[kind].kind < 0)
+			return;
+		for (int i = 0; i < Hero.inventory.length; i++) {
+			if (Hero.inventory[i].kind == -1) {
+				MapScreen.camera.removeEquipment(worn[kind]);
+				worn[kind].swapWith(Hero.inventory[i]);
+				return;
+			}
+		}
+	}
+
+	private static String itemText(Hero.Equipment item) {
+		if (item.kind < 0)
+			return "--";
+		return item.name + " " + Hero.Equipment.typeName(item.slots[0]) + "+"
+				+ item.getAttr(item.slots[0]) + " " + Hero.Equipment.typeName(item.slots[1]) + "+"
+				+ item.getAttr(item.slots[1]);
+	}
+
+	/**
 	 * The direction a key walks in, or 0 for a key that does not walk.
 	 */
 	private int directionOf(int keyCode) {
@@ -222,6 +345,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
+		if (gameState == 4) {
+			pressedKey = keyCode;
+			return;
+		}
 		int direction = directionOf(keyCode);
 		if (direction != 0)
 			heldDirection = direction;
@@ -266,6 +393,19 @@ public final class Game extends Canvas implements Runnable {
 			MapScreen.camera.render(g, Hero.actorData, Hero.actorImage, 0, 0);
 		}
 
+		if (gameState == 4)
+			paintMenu(g);
+
+		g.setClip(0, 0, getWidth(), getHeight());
+		Hero hero = MapScreen.camera;
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setColor(0xFFFFFF);
+		g.drawString("体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
+				+ hero.maxArmor, 2, 130, Graphics.LEFT | Graphics.TOP);
+		g.drawString("药" + hero.potionCount + " 丹" + hero.elixirCount + " 金" + hero.money, 2,
+				144, Graphics.LEFT | Graphics.TOP);
+		g.setClip(0, 0, 128, 128);
+
 		if (gameState == 3) {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0x202040);
@@ -285,6 +425,56 @@ public final class Game extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, 4, 119, 17);
 			g.drawString((String) messages.elementAt(0), 64, 7, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	/**
+	 * The menu page over the view: the three entries, the hero's figures with the worn items
+	 * and the bag, or the shop.
+	 */
+	private void paintMenu(Graphics g) {
+		Hero hero = MapScreen.camera;
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setColor(0x202040);
+		g.fillRect(0, 0, 128, 128);
+		g.setColor(0xFFFFFF);
+		switch (menuPage) {
+		case 0:
+			for (int i = 0; i < 3; i++) {
+				g.drawString((i == cursor ? "> " : "  ") + MENU_NAMES[i], 40, 30 + i * 20,
+						Graphics.LEFT | Graphics.TOP);
+			}
+			break;
+		case 1:
+			g.drawString("等级" + hero.speed + " 经验" + hero.frame + "/" + hero.maxHealth, 2, 1,
+					Graphics.LEFT | Graphics.TOP);
+			g.drawString("体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
+					+ hero.maxArmor, 2, 14, Graphics.LEFT | Graphics.TOP);
+			g.drawString("攻" + hero.lives + " 防" + hero.score + " 金" + hero.money, 2, 27,
+					Graphics.LEFT | Graphics.TOP);
+			g.drawString("药" + hero.potionCount + " 丹" + hero.elixirCount + " 武功"
+					+ hero.skillLevels[0] + "/" + hero.skillLevels[1] + "/" + hero.skillLevels[2], 2,
+					40, Graphics.LEFT | Graphics.TOP);
+			int first = cursor < 3 ? 0 : cursor - 3;
+			for (int row = first; row < first + 4 && row < 22; row++) {
+				String text;
+				if (row < 5)
+					text = KIND_NAMES[row] + ":" + itemText(worn[row]);
+				else
+					text = (row - 4) + ":" + itemText(Hero.inventory[row - 5]);
+				g.drawString((row == cursor ? ">" : " ") + text, 0, 60 + (row - first) * 16,
+						Graphics.LEFT | Graphics.TOP);
+			}
+			break;
+		case 2:
+			g.drawString("金" + hero.money, 40, 10, Graphics.LEFT | Graphics.TOP);
+			g.drawString((cursor == 0 ? "> " : "  ") + "药 100 (" + hero.potionCount + ")", 20, 40,
+					Graphics.LEFT | Graphics.TOP);
+			g.drawString((cursor == 1 ? "> " : "  ") + "丹 500 (" + hero.elixirCount + ")", 20, 60,
+					Graphics.LEFT | Graphics.TOP);
+			break;
+		default:
+			break;
 		}
 	}
 

@@ -30,8 +30,22 @@ public final class Emulator {
 	public static Game startStopped() throws Exception {
 		Game game = start();
 		Game.sceneId = -1;
-		Thread.sleep(400);
+		for (int i = 0; i < 50 && loopRunning(); i++)
+			Thread.sleep(50);
 		return game;
+	}
+
+	/**
+	 * Whether some thread is in Game.run, the game loop.
+	 */
+	public static boolean loopRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals("Game") && frame.getMethodName().equals("run"))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	public static void ticks(Game game, int n) {
