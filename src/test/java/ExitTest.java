@@ -18,7 +18,8 @@ public class ExitTest {
 			Thread.sleep(300);
 		}
 		game.keyPressed(game.getKeyCode(Canvas.FIRE));
-		Thread.sleep(500);
+		for (int i = 0; i < 50 && Emulator.loopRunning(); i++)
+			Thread.sleep(100);
 		assertEquals(-1, Game.sceneId);
 		assertFalse(Emulator.loopRunning());
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
