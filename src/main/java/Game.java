@@ -153,8 +153,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Walks the hero 4 px in the held direction, playing the walk animation of that direction,
-	 * unless checkBlocked says the step is blocked.
+	 * One tick of play's keys: a released key returns the hero to his idle pose, a pressed key
+	 * uses a skill, a potion or an elixir, opens the menu or fires, and a held direction walks
+	 * the hero 4 px with that direction's walk animation unless checkBlocked says blocked.
 	 */
 	private void play() {
 		Hero hero = MapScreen.camera;
