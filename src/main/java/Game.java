@@ -34,6 +34,10 @@ public final class Game extends Canvas implements Runnable {
 	public static Hero.Equipment[] worn;
 	private static final String[] KIND_NAMES = { "剑", "冠", "链", "衣", "鞋" };
 	private static final String[] MENU_NAMES = { "物品", "商店", "退出" };
+	private static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
+	private static final Font NUMBER_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+			Font.SIZE_SMALL);
 
 	/**
 	 * Messages wait here and are shown one at a time for MESSAGE_TICKS ticks each.
@@ -319,6 +323,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * HP (体) and energy (内) against their caps, as the status line and the items page show them.
+	 */
+	private static String hpText(Hero hero) {
+		return "体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
+				+ hero.maxArmor;
+	}
+
 	private static String itemText(Hero.Equipment item) {
 		if (item.kind < 0)
 			return "--";
@@ -399,16 +411,15 @@ public final class Game extends Canvas implements Runnable {
 
 		g.setClip(0, 0, getWidth(), getHeight());
 		Hero hero = MapScreen.camera;
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setFont(SMALL_FONT);
 		g.setColor(0xFFFFFF);
-		g.drawString("体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
-				+ hero.maxArmor, 2, 130, Graphics.LEFT | Graphics.TOP);
+		g.drawString(hpText(hero), 2, 130, Graphics.LEFT | Graphics.TOP);
 		g.drawString("药" + hero.potionCount + " 丹" + hero.elixirCount + " 金" + hero.money, 2,
 				144, Graphics.LEFT | Graphics.TOP);
 		g.setClip(0, 0, 128, 128);
 
 		if (gameState == 3) {
-			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setFont(SMALL_FONT);
 			g.setColor(0x202040);
 			g.fillRect(2, 78, 124, 48);
 			g.setColor(0xFFFFFF);
@@ -420,7 +431,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if (messages.size() > 0) {
-			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setFont(SMALL_FONT);
 			g.setColor(0x202040);
 			g.fillRect(4, 4, 120, 18);
 			g.setColor(0xFFFFFF);
@@ -435,7 +446,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private void paintMenu(Graphics g) {
 		Hero hero = MapScreen.camera;
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setFont(SMALL_FONT);
 		g.setColor(0x202040);
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(0xFFFFFF);
@@ -449,8 +460,7 @@ public final class Game extends Canvas implements Runnable {
 		case 1:
 			g.drawString("等级" + hero.speed + " 经验" + hero.frame + "/" + hero.maxHealth, 2, 1,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString("体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
-					+ hero.maxArmor, 2, 14, Graphics.LEFT | Graphics.TOP);
+			g.drawString(hpText(hero), 2, 14, Graphics.LEFT | Graphics.TOP);
 			g.drawString("攻" + hero.lives + " 防" + hero.score + " 金" + hero.money, 2, 27,
 					Graphics.LEFT | Graphics.TOP);
 			g.drawString("药" + hero.potionCount + " 丹" + hero.elixirCount + " 武功"
@@ -491,7 +501,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void drawNumber(Graphics g, int n, int x, int y) {
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		g.setFont(NUMBER_FONT);
 		g.setColor(0xFFFF00);
 		g.drawString(String.valueOf(n), x, y, Graphics.LEFT | Graphics.TOP);
 	}
