@@ -458,14 +458,14 @@ public final class Enemy extends Sprite {
                 break;
 
             case 3: // '\003'
-                if(tileY >= MapScreen.events[0].length)
+                if(tileY + 1 >= MapScreen.events.length)
                     return;
                 if(MapScreen.events[tileY + 1][tileX] != 0)
                     return;
                 break;
 
             case 4: // '\004'
-                if(tileX >= MapScreen.events[0].length)
+                if(tileX + 1 >= MapScreen.events[0].length)
                     return;
                 if(MapScreen.events[tileY][tileX + 1] != 0)
                     return;

@@ -44,6 +44,17 @@ public class FightTest {
 	}
 
 	@Test
+	public void monsterOnTheLastRowOrColumnIsStoppedByTheMapEdge() {
+		int edge = MapScreen.tiles.length * 20;
+		Enemy enemy = MapScreen.actors[0];
+		// The facing is random: forty spawns face down and right too.
+		for (int i = 0; i < 40; i++) {
+			enemy.spawn(0, edge, edge);
+			enemy.translate(0, 0);
+		}
+	}
+
+	@Test
 	public void fireHitsAnEnemyInReachAndAKillGivesExperience() {
 		Enemy enemy = spawnAt(215, 210);
 		game.keyPressed(game.getKeyCode(Canvas.FIRE));
