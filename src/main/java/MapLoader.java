@@ -129,7 +129,7 @@ public final class MapLoader {
 					mapa[0][countRow][countColm] = (byte) Integer
 							.parseInt(decod);
 					decod = "";
-					if (countRow < mapa[0][0].length) {
+					if (countRow < mapa[0].length) {
 						countRow++;
 						countColm = 0;
 					}
@@ -137,7 +137,7 @@ public final class MapLoader {
 					mapa[0][countRow][countColm] = (byte) Integer
 							.parseInt(decod);
 					decod = "";
-					if (countColm < mapa[0].length)
+					if (countColm < mapa[0][0].length)
 						countColm++;
 				} else if (number == ';') {
 					break;
@@ -163,7 +163,7 @@ public final class MapLoader {
 					mapa[1][countRow][countColm] = (byte) Integer
 							.parseInt(decod);
 					decod = "";
-					if (countRow < mapa[1][0].length) {
+					if (countRow < mapa[1].length) {
 						countRow++;
 						countColm = 0;
 					}
@@ -171,7 +171,7 @@ public final class MapLoader {
 					mapa[1][countRow][countColm] = (byte) Integer
 							.parseInt(decod);
 					decod = "";
-					if (countColm < mapa[1].length)
+					if (countColm < mapa[1][0].length)
 						countColm++;
 				} else if (number == ';') {
 					break;

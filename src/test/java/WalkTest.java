@@ -72,6 +72,14 @@ public class WalkTest {
 	}
 
 	@Test
+	public void mapOfTwoRowsOfFiveKeepsEveryTile() {
+		byte[][][] map = Game.mapLoader.loadMap("/map2x5.txt");
+		assertEquals(5, map[0][0][4]);
+		assertEquals(10, map[0][1][4]);
+		assertEquals(9, map[1][1][4]);
+	}
+
+	@Test
 	public void everySceneLoadsAndHisWalksToItsEdgesThrowNothing() {
 		int[] keys = { Canvas.UP, Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT };
 		for (int scene = 0; scene <= 6; scene++) {
