@@ -23,8 +23,8 @@ public final class MapScreen
     private Image   npcImage;
     public static Image bloodImage;
     /**
-     * Indexed as tiles[row][col] by the drawing code. mapCols is taken from the outer length and
-     * mapRows from the inner one.
+     * Indexed as tiles[row][col] by the drawing code. mapCols is taken from the inner length and
+     * mapRows from the outer one.
      */
     public static byte [][]   tiles;
     /**
@@ -343,8 +343,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/wudang/wudang.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -377,8 +377,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/plain1.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -406,8 +406,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/hole1.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -437,8 +437,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/plain2.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -463,8 +463,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/plain4.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -494,8 +494,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/plain5.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -525,8 +525,8 @@ public final class MapScreen
             map = Game.mapLoader.loadMap("/script/hole4.txt");
             tiles = map[0];
 
-            mapCols = tiles.length;
-            mapRows = tiles[0].length;
+            mapCols = tiles[0].length;
+            mapRows = tiles.length;
 
             events = map[1];
 
@@ -550,8 +550,8 @@ public final class MapScreen
         }
 
         // Map size in pixels. Tiles are 20 px, and the view is 128 px wide and high.
-        int maxWorldX = tiles.length * 20;
-        int maxWorldY = tiles[0].length * 20;
+        int maxWorldX = tiles[0].length * 20;
+        int maxWorldY = tiles.length * 20;
 
         if (scrollX + 128 > maxWorldX)
         {
@@ -1477,7 +1477,7 @@ public final class MapScreen
                 col = (camera.offsetX) / 20;
                 row = (camera.offsetY + 23) / 20;
 
-                if (row + 1 >= events[0].length)
+                if (row + 1 >= events.length)
                     return 1;
 
                 if (events[row + 1][col] != 0)
@@ -1518,7 +1518,7 @@ public final class MapScreen
                 col = (camera.offsetX + 10) / 20;
                 row = (camera.offsetY) / 20;
 
-                if (col + 1 >= events.length)
+                if (col + 1 >= events[0].length)
                     return 1;
 
                 if (events[row][col + 1] != 0)
