@@ -122,7 +122,7 @@ public final class Hero extends Sprite{
 		this.actorImage.getWidth();
 		this.actorImage.getHeight();
 		
-		for(int i=0;i<this.skillLevels.length;i++)this.skillLevels[i]=1;
+		for(int i=0;i<this.skillLevels.length;i++)this.skillLevels[i]=0;
 	}
 	
 	/**
@@ -644,9 +644,10 @@ public final class Hero extends Sprite{
 		this.state=1;
 		
 		if(which==0){
-			// Cost is 20, 30 or 40 energy per skill level. With too little energy the method
-			// returns -1 before any animation or experience change.
-			if(this.maxEnergy<20*this.skillLevels[0])return -1;
+			// Cost is 20, 30 or 40 energy per skill level. A skill not learned yet (level 0, until
+			// levelUp teaches it) or too little energy returns -1 before any animation or
+			// experience change.
+			if(this.skillLevels[0]==0||this.maxEnergy<20*this.skillLevels[0])return -1;
 			
 			this.maxEnergy-=20*this.skillLevels[0];
 			switch(this.defaultFrames){
@@ -679,7 +680,7 @@ public final class Hero extends Sprite{
 			damage=this.lives+20*this.skillLevels[0]+this.maxArmor/10;
 		}
 		else if(which==1){
-			if(this.maxEnergy<30*this.skillLevels[1])return -1;
+			if(this.skillLevels[1]==0||this.maxEnergy<30*this.skillLevels[1])return -1;
 			
 			this.maxEnergy-=30*this.skillLevels[1];
 			switch(this.defaultFrames){
@@ -710,7 +711,7 @@ public final class Hero extends Sprite{
 			damage=this.lives+15*this.skillLevels[1]+this.maxArmor/10;
 		}
 		else if(which==2){
-			if(this.maxEnergy<40*this.skillLevels[2])return -1;
+			if(this.skillLevels[2]==0||this.maxEnergy<40*this.skillLevels[2])return -1;
 			
 			this.maxEnergy-=40*this.skillLevels[2];
 			switch(this.defaultFrames){

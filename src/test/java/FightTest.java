@@ -78,6 +78,17 @@ public class FightTest {
 	@Test
 	public void skillSpendsEnergyAndHitsItsBoxButNotWithoutEnergy() {
 		Enemy enemy = spawnAt(220, 235);
+		// Not learned before level 5; level 5 teaches it at level 1.
+		hero.maxEnergy = 100;
+		Emulator.hold(game, Canvas.KEY_NUM1, 1);
+		assertEquals(100, hero.maxEnergy);
+		assertEquals(100, enemy.hp);
+		hero.speed = 4;
+		hero.addExp(hero.maxHealth);
+		assertEquals(1, hero.skillLevels[0]);
+
+		enemy = spawnAt(220, 235);
+		hero.state = 0;
 		hero.maxEnergy = 100;
 		Emulator.hold(game, Canvas.KEY_NUM1, 1);
 		assertEquals(80, hero.maxEnergy);
