@@ -984,15 +984,19 @@ public final class Hero extends Sprite{
 					this.effectTask=new TimerTask(){
 						
 						private final Hero owner=Hero.this;
+						// Each task keeps its own timer, item kind and tick count, so a potion
+						// and an elixir can run side by side.
+						private final Timer timer=Hero.this.effectTimer;
+						private final byte type=0;
+						private byte tick;
 						
 						// Runs on the Timer's own thread, once at scheduling and then every 1000
 						// ms, so it changes hero fields on a thread other than the caller's.
 						public final void run(){
-							this.owner.nextEffectTick();
+							this.tick++;
 							
-							// The branch follows the shared effectType field, not the kind of item
-							// that started this task.
-							switch(this.owner.effectType){
+							// The branch follows the kind of item that started this task.
+							switch(this.type){
 								case 0:
 									// Each tick restores a tenth of the cap, rounded down: a cap
 									// of 100 gives 10 per tick.
@@ -1008,7 +1012,7 @@ public final class Hero extends Sprite{
 										this.owner.setEffectTick((byte)0);
 										this.owner.maxMana=this.owner.maxStamina;
 										
-										this.cancel();
+										this.timer.cancel();
 									}
 									break;
 								case 1:
@@ -1022,23 +1026,23 @@ public final class Hero extends Sprite{
 										this.owner.setEffectTick((byte)0);
 										this.owner.maxEnergy=this.owner.maxArmor;
 
-										this.cancel();
+										this.timer.cancel();
 									}
 									break;
 								default:
 									break;
 							}
 						
-							// nextEffectTick increments after reading, so this check ends the
-							// effect after the fifth run even if the value is not yet full.
-							if(this.owner.getEffectTick()>=5){
+							// The task's own count ends the effect after the fifth run even if
+							// the value is not yet full; cancelling the timer ends its thread.
+							if(this.tick>=5){
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.visible=false;										
 														
 								this.owner.setEffectTick((byte)0);
 																			
-								this.cancel();
+								this.timer.cancel();
 							}
 						}
 						
@@ -1061,11 +1065,14 @@ public final class Hero extends Sprite{
 					this.effectTask=new TimerTask(){
 						
 						private final Hero owner=Hero.this;
+						private final Timer timer=Hero.this.effectTimer;
+						private final byte type=1;
+						private byte tick;
 						
 						public final void run(){
-							this.owner.nextEffectTick();
+							this.tick++;
 							
-							switch(this.owner.effectType){
+							switch(this.type){
 								case 0:
 									this.owner.maxMana+=this.owner.maxStamina/2/5;
 									
@@ -1077,7 +1084,7 @@ public final class Hero extends Sprite{
 										this.owner.setEffectTick((byte)0);
 										this.owner.maxMana=this.owner.maxStamina;
 										
-										this.cancel();
+										this.timer.cancel();
 									}
 									break;
 								case 1:
@@ -1091,21 +1098,21 @@ public final class Hero extends Sprite{
 										this.owner.setEffectTick((byte)0);
 										this.owner.maxEnergy=this.owner.maxArmor;
 
-										this.cancel();
+										this.timer.cancel();
 									}
 									break;
 								default:
 									break;
 							}
 						
-							if(this.owner.getEffectTick()>=5){
+							if(this.tick>=5){
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.visible=false;										
 														
 								this.owner.setEffectTick((byte)0);
 																			
-								this.cancel();
+								this.timer.cancel();
 							}
 						}
 						

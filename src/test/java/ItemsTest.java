@@ -35,6 +35,25 @@ public class ItemsTest {
 		Thread.sleep(300);
 		assertEquals(2, hero.potionCount);
 		assertEquals(50 + hero.maxStamina / 10, hero.maxMana);
+
+		// An elixir taken meanwhile refills energy beside the potion, and its timer's thread ends
+		// with it.
+		int timers = timerThreads();
+		hero.maxEnergy = hero.maxArmor - 2 * (hero.maxArmor / 10);
+		hero.elixirCount = 1;
+		Emulator.hold(game, Canvas.KEY_POUND, 1);
+		Thread.sleep(1300);
+		assertEquals(50 + 2 * (hero.maxStamina / 10), hero.maxMana);
+		assertEquals(hero.maxArmor, hero.maxEnergy);
+		assertEquals(timers, timerThreads());
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-"))
+				n++;
+		return n;
 	}
 
 	@Test
