@@ -154,6 +154,13 @@ public final class Enemy extends Sprite {
                 }
                 break;
         }
+
+        try {
+            if(imageStream != null)
+                imageStream.close();
+        } catch(IOException ioException4) {
+            ioException4.printStackTrace();
+        }
     }
 
     public final void spawn(int enemyType, int startX, int startY) {

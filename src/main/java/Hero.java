@@ -115,6 +115,12 @@ public final class Hero extends Sprite{
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		try{
+			dis.close();
+		}
+		catch(IOException e){
+			e.printStackTrace();
+		}
 		
 		// The starting position centres the image on the point 64,64.
 		this.offsetX=64-this.actorImage.getWidth()/2;

@@ -182,6 +182,11 @@ public final class MapLoader {
 				ex2.printStackTrace();
 			}
 		}
+		try {
+			jis.close();
+		} catch (IOException e3) {
+			e3.printStackTrace();
+		}
 		return mapa;
 
 	}
@@ -235,6 +240,7 @@ public final class MapLoader {
 							if (cifra == ';') {
 								column = 0;
 								executeCommand();
+								jis.close();
 								return;
 							} else if (cifra == ' ') {
 								column++;
