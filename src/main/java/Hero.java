@@ -34,8 +34,6 @@ public final class Hero extends Sprite{
 	
 	private TimerTask effectTask;
 	
-	private byte effectTick;
-	
 	public int savedValue;
 	
 	public byte effectType;
@@ -1015,7 +1013,6 @@ public final class Hero extends Sprite{
 										this.owner.setElixirReady(true);
 										this.owner.visible=false;
 
-										this.owner.setEffectTick((byte)0);
 										this.owner.maxMana=this.owner.maxStamina;
 										
 										this.timer.cancel();
@@ -1029,7 +1026,6 @@ public final class Hero extends Sprite{
 										this.owner.setElixirReady(true);
 										this.owner.visible=false;
 
-										this.owner.setEffectTick((byte)0);
 										this.owner.maxEnergy=this.owner.maxArmor;
 
 										this.timer.cancel();
@@ -1045,9 +1041,7 @@ public final class Hero extends Sprite{
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.visible=false;										
-														
-								this.owner.setEffectTick((byte)0);
-																			
+								
 								this.timer.cancel();
 							}
 						}
@@ -1087,7 +1081,6 @@ public final class Hero extends Sprite{
 										this.owner.setElixirReady(true);
 										this.owner.visible=false;
 
-										this.owner.setEffectTick((byte)0);
 										this.owner.maxMana=this.owner.maxStamina;
 										
 										this.timer.cancel();
@@ -1101,7 +1094,6 @@ public final class Hero extends Sprite{
 										this.owner.setElixirReady(true);
 										this.owner.visible=false;
 
-										this.owner.setEffectTick((byte)0);
 										this.owner.maxEnergy=this.owner.maxArmor;
 
 										this.timer.cancel();
@@ -1115,9 +1107,7 @@ public final class Hero extends Sprite{
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.visible=false;										
-														
-								this.owner.setEffectTick((byte)0);
-																			
+								
 								this.timer.cancel();
 							}
 						}
@@ -1173,18 +1163,6 @@ public final class Hero extends Sprite{
 	
 	public final void setElixirReady(boolean flag){
 		this.elixirReady=flag;
-	}
-	
-	public final void setEffectTick(byte tick){
-		this.effectTick=tick;
-	}
-	
-	public final byte getEffectTick(){
-		return this.effectTick;
-	}
-	
-	public final byte nextEffectTick(){
-		return this.effectTick++;
 	}
 	
 	public final boolean buyItem(int which,int amount){
