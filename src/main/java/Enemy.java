@@ -953,10 +953,6 @@ public final class Enemy extends Sprite {
     public boolean active;
     public int kind;
     public int variant;
-    public int hp;
-    public int maxHp;
-    public int attack;
-    public int defense;
     public int expReward;
     public int dropItem;
 

@@ -327,8 +327,8 @@ public final class Game extends Canvas implements Runnable {
 	 * HP (体) and energy (内) against their caps, as the status line and the items page show them.
 	 */
 	private static String hpText(Hero hero) {
-		return "体" + hero.maxMana + "/" + hero.maxStamina + " 内" + hero.maxEnergy + "/"
-				+ hero.maxArmor;
+		return "体" + hero.hp + "/" + hero.maxHp + " 内" + hero.energy + "/"
+				+ hero.maxEnergy;
 	}
 
 	private static String itemText(Hero.Equipment item) {
@@ -458,10 +458,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			g.drawString("等级" + hero.speed + " 经验" + hero.frame + "/" + hero.maxHealth, 2, 1,
+			g.drawString("等级" + hero.level + " 经验" + hero.exp + "/" + hero.expNeeded, 2, 1,
 					Graphics.LEFT | Graphics.TOP);
 			g.drawString(hpText(hero), 2, 14, Graphics.LEFT | Graphics.TOP);
-			g.drawString("攻" + hero.lives + " 防" + hero.score + " 金" + hero.money, 2, 27,
+			g.drawString("攻" + hero.attack + " 防" + hero.defense + " 金" + hero.money, 2, 27,
 					Graphics.LEFT | Graphics.TOP);
 			g.drawString("药" + hero.potionCount + " 丹" + hero.elixirCount + " 武功"
 					+ hero.skillLevels[0] + "/" + hero.skillLevels[1] + "/" + hero.skillLevels[2], 2,

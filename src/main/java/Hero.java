@@ -76,14 +76,14 @@ public final class Hero extends Sprite{
 		potionCount=10;
 		elixirCount=0;
 		
-		speed=1;
-		label="独孤月";
-		lives=10;
-		score=5;
+		level=1;
+		name="独孤月";
+		attack=10;
+		defense=5;
 		money=100;
 		
-		frame=0;
-		maxHealth=100;
+		exp=0;
+		expNeeded=100;
 		
 		this.skillLevels=new int[3];
 		this.skillExp=new int[3];
@@ -130,44 +130,44 @@ public final class Hero extends Sprite{
 	}
 	
 	/**
-	 * frame holds experience and maxHealth holds the threshold, which rises by 100 each level.
+	 * exp holds experience and expNeeded holds the threshold, which rises by 100 each level.
 	 * Overflow is dropped and at most one level is gained per call: at 90 of 100, adding 30 levels
 	 * up and restarts at 0 of 200.
 	 */
 	public final void addExp(int exp){
-		frame+=exp;
+		this.exp+=exp;
 			
-		if(frame>=maxHealth){
-			maxHealth+=100;
-			frame=0;
+		if(this.exp>=expNeeded){
+			expNeeded+=100;
+			this.exp=0;
 			levelUp();
 		}
 	}
 	
 	private void levelUp(){
-		// speed acts as the hero level and stops at 50.
-		if(speed==50)return;
+		// The hero level stops at 50.
+		if(level==50)return;
 		
 		Game.showMessage("等级提升");
 		
-		speed++;
-		maxStamina+=5;
+		level++;
+		maxHp+=5;
 		// On level-up the current values are refilled to the new caps.
-		maxMana=maxStamina;
-		maxArmor+=5;
-		maxEnergy=maxArmor;
-		lives+=2;
-		score+=2;
+		hp=maxHp;
+		maxEnergy+=5;
+		energy=maxEnergy;
+		attack+=2;
+		defense+=2;
 		
-		if(speed==5){
+		if(level==5){
 			this.skillLevels[0]=1;
 			Game.showMessage("习得"+Game.skillNames[0]);
 		}
-		if(speed==10){
+		if(level==10){
 			this.skillLevels[1]=1;
 			Game.showMessage("习得"+Game.skillNames[1]);
 		}
-		if(speed==15){
+		if(level==15){
 			this.skillLevels[2]=1;
 			Game.showMessage("习得"+Game.skillNames[2]);
 		}
@@ -241,7 +241,7 @@ public final class Hero extends Sprite{
 		 * match.
 		 */
 		public final void pickUp(int kind){
-			this.roll(MapScreen.camera.speed);
+			this.roll(MapScreen.camera.level);
 			this.setAttr(4,kind);
 			this.refreshName();
 			Game.showMessage("获得"+this.name);
@@ -628,8 +628,8 @@ public final class Hero extends Sprite{
 				MapScreen.scrollY=120;
 
 				// After defeat both current values are restored to their caps.
-				this.maxMana=this.maxStamina;
-				this.maxEnergy=this.maxArmor;
+				this.hp=this.maxHp;
+				this.energy=this.maxEnergy;
 				
 				// Integer division rounds the loss down: 100 money loses 33 and keeps 67.
 				int lose=this.money/3;
@@ -651,9 +651,9 @@ public final class Hero extends Sprite{
 			// Cost is 20, 30 or 40 energy per skill level. A skill not learned yet (level 0, until
 			// levelUp teaches it) or too little energy returns -1 before any animation or
 			// experience change.
-			if(this.skillLevels[0]==0||this.maxEnergy<20*this.skillLevels[0])return -1;
+			if(this.skillLevels[0]==0||this.energy<20*this.skillLevels[0])return -1;
 			
-			this.maxEnergy-=20*this.skillLevels[0];
+			this.energy-=20*this.skillLevels[0];
 			switch(this.defaultFrames){
 				case 1:
 					this.setAnimation(13,this.actorData);
@@ -680,13 +680,13 @@ public final class Hero extends Sprite{
 					Game.showMessage("武功等级上升");
 				}
 			}
-			// Example: lives 20, skill level 2 and maxArmor 50 give 20 + 40 + 5 = 65.
-			damage=this.lives+20*this.skillLevels[0]+this.maxArmor/10;
+			// Example: attack 20, skill level 2 and maxEnergy 50 give 20 + 40 + 5 = 65.
+			damage=this.attack+20*this.skillLevels[0]+this.maxEnergy/10;
 		}
 		else if(which==1){
-			if(this.skillLevels[1]==0||this.maxEnergy<30*this.skillLevels[1])return -1;
+			if(this.skillLevels[1]==0||this.energy<30*this.skillLevels[1])return -1;
 			
-			this.maxEnergy-=30*this.skillLevels[1];
+			this.energy-=30*this.skillLevels[1];
 			switch(this.defaultFrames){
 				case 1:
 					this.setAnimation(17,this.actorData);
@@ -712,12 +712,12 @@ public final class Hero extends Sprite{
 					}
 				}
 			}
-			damage=this.lives+15*this.skillLevels[1]+this.maxArmor/10;
+			damage=this.attack+15*this.skillLevels[1]+this.maxEnergy/10;
 		}
 		else if(which==2){
-			if(this.skillLevels[2]==0||this.maxEnergy<40*this.skillLevels[2])return -1;
+			if(this.skillLevels[2]==0||this.energy<40*this.skillLevels[2])return -1;
 			
-			this.maxEnergy-=40*this.skillLevels[2];
+			this.energy-=40*this.skillLevels[2];
 			switch(this.defaultFrames){
 				case 1:
 					this.setAnimation(21,this.actorData);
@@ -741,7 +741,7 @@ public final class Hero extends Sprite{
 					Game.showMessage("武功等级上升");
 				}
 			}
-			damage=this.lives+10*this.skillLevels[2]+this.maxArmor/10;
+			damage=this.attack+10*this.skillLevels[2]+this.maxEnergy/10;
 		}
 		
 		// Any other index returns 0 damage.
@@ -752,13 +752,13 @@ public final class Hero extends Sprite{
 		if(MapScreen.mapKind==0)return;
 		
 		int[] hitbox=this.getAttackHitbox();
-		// Only the first three actors are checked, and normal attacks deal lives as damage.
+		// Only the first three actors are checked, and normal attacks deal the hero's attack as damage.
 		for(int i=0;i<3;i++){
 			if(MapScreen.actors[i].active==false)continue;
 			
 			int[] enemyBox=MapScreen.actors[i].getHitBox();
 			if(MapScreen.rectsOverlap(hitbox[0],hitbox[1],hitbox[2],hitbox[3],enemyBox[0],enemyBox[1],enemyBox[2],enemyBox[3]))
-				MapScreen.actors[i].takeDamage(this.lives);
+				MapScreen.actors[i].takeDamage(this.attack);
 		
 		}
 	}
@@ -789,21 +789,21 @@ public final class Hero extends Sprite{
 	 * change while it is worn.
 	 */
 	public final void applyEquipment(Equipment eqp){
-		this.maxStamina+=eqp.attr0;
-		this.maxArmor+=eqp.attr1;
-		this.lives+=eqp.attr2;
-		this.score+=eqp.attr3;
+		this.maxHp+=eqp.attr0;
+		this.maxEnergy+=eqp.attr1;
+		this.attack+=eqp.attr2;
+		this.defense+=eqp.attr3;
 	}
 	
 	public final void removeEquipment(Equipment eqp){
-		this.maxStamina-=eqp.attr0;
-		this.maxArmor-=eqp.attr1;
-		this.lives-=eqp.attr2;
-		this.score-=eqp.attr3;
+		this.maxHp-=eqp.attr0;
+		this.maxEnergy-=eqp.attr1;
+		this.attack-=eqp.attr2;
+		this.defense-=eqp.attr3;
 		
 		// Current values are clamped down to the lowered caps; they are never raised here.
-		if(this.maxMana>this.maxStamina)this.maxMana=this.maxStamina;
-		if(this.maxEnergy>this.maxArmor)this.maxEnergy=this.maxArmor;
+		if(this.hp>this.maxHp)this.hp=this.maxHp;
+		if(this.energy>this.maxEnergy)this.energy=this.maxEnergy;
 	}
 		
 	/**
@@ -923,11 +923,11 @@ public final class Hero extends Sprite{
 	}
 		
 	/**
-	 * score acts as defence. A negative result becomes 1, but an exact zero stays 0: with score
+	 * Defence is subtracted flat. A negative result becomes 1, but an exact zero stays 0: with defense
 	 * 12, a hit of 10 deals 1 and a hit of 12 deals 0.
 	 */
 	public final void takeDamage(int amount){
-		int drop=amount-this.score;
+		int drop=amount-this.defense;
 		if(drop<0)drop=1;
 		
 		this.damageShown=drop;
@@ -939,9 +939,9 @@ public final class Hero extends Sprite{
 			this.hurtFrame=0;
 		}
 			
-		this.maxMana-=drop;
+		this.hp-=drop;
 		// Only a value below zero triggers the defeat that updateState handles as state 3.
-		if(this.maxMana<0)
+		if(this.hp<0)
 			this.state=3;
 	}
 	
@@ -1004,29 +1004,29 @@ public final class Hero extends Sprite{
 								case 0:
 									// Each tick restores a tenth of the cap, rounded down: a cap
 									// of 100 gives 10 per tick.
-									this.owner.maxMana+=this.owner.maxStamina/2/5;
+									this.owner.hp+=this.owner.maxHp/2/5;
 									
-									if(this.owner.maxMana>=this.owner.maxStamina){
+									if(this.owner.hp>=this.owner.maxHp){
 										// Ending either effect re-enables both potions and
 										// elixirs.
 										this.owner.setAttackReady(true);
 										this.owner.setElixirReady(true);
-										this.owner.visible=false;
+										this.owner.effectActive=false;
 
-										this.owner.maxMana=this.owner.maxStamina;
+										this.owner.hp=this.owner.maxHp;
 										
 										this.timer.cancel();
 									}
 									break;
 								case 1:
-									this.owner.maxEnergy+=this.owner.maxArmor/2/5;
+									this.owner.energy+=this.owner.maxEnergy/2/5;
 									
-									if(this.owner.maxEnergy>=this.owner.maxArmor){
+									if(this.owner.energy>=this.owner.maxEnergy){
 										this.owner.setAttackReady(true);
 										this.owner.setElixirReady(true);
-										this.owner.visible=false;
+										this.owner.effectActive=false;
 
-										this.owner.maxEnergy=this.owner.maxArmor;
+										this.owner.energy=this.owner.maxEnergy;
 
 										this.timer.cancel();
 									}
@@ -1040,7 +1040,7 @@ public final class Hero extends Sprite{
 							if(this.tick>=5){
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
-								this.owner.visible=false;										
+								this.owner.effectActive=false;										
 								
 								this.timer.cancel();
 							}
@@ -1049,10 +1049,10 @@ public final class Hero extends Sprite{
 					};
 
 					this.setAttackReady(false);
-					this.visible=true;
+					this.effectActive=true;
 									
 					this.effectType=0;
-					this.savedValue=this.maxMana;
+					this.savedValue=this.hp;
 					this.potionCount--;
 					this.effectTimer.schedule(this.effectTask,0,1000);
 				}
@@ -1074,27 +1074,27 @@ public final class Hero extends Sprite{
 							
 							switch(this.type){
 								case 0:
-									this.owner.maxMana+=this.owner.maxStamina/2/5;
+									this.owner.hp+=this.owner.maxHp/2/5;
 									
-									if(this.owner.maxMana>=this.owner.maxStamina){
+									if(this.owner.hp>=this.owner.maxHp){
 										this.owner.setAttackReady(true);
 										this.owner.setElixirReady(true);
-										this.owner.visible=false;
+										this.owner.effectActive=false;
 
-										this.owner.maxMana=this.owner.maxStamina;
+										this.owner.hp=this.owner.maxHp;
 										
 										this.timer.cancel();
 									}
 									break;
 								case 1:
-									this.owner.maxEnergy+=this.owner.maxArmor/2/5;
+									this.owner.energy+=this.owner.maxEnergy/2/5;
 									
-									if(this.owner.maxEnergy>=this.owner.maxArmor){
+									if(this.owner.energy>=this.owner.maxEnergy){
 										this.owner.setAttackReady(true);
 										this.owner.setElixirReady(true);
-										this.owner.visible=false;
+										this.owner.effectActive=false;
 
-										this.owner.maxEnergy=this.owner.maxArmor;
+										this.owner.energy=this.owner.maxEnergy;
 
 										this.timer.cancel();
 									}
@@ -1106,7 +1106,7 @@ public final class Hero extends Sprite{
 							if(this.tick>=5){
 								this.owner.setAttackReady(true);
 								this.owner.setElixirReady(true);
-								this.owner.visible=false;										
+								this.owner.effectActive=false;										
 								
 								this.timer.cancel();
 							}
@@ -1115,10 +1115,10 @@ public final class Hero extends Sprite{
 					};
 
 					this.setElixirReady(false);
-					this.visible=true;
+					this.effectActive=true;
 									
 					this.effectType=1;
-					this.savedValue=this.maxEnergy;
+					this.savedValue=this.energy;
 					this.elixirCount--;
 					this.effectTimer.schedule(this.effectTask,0,1000);
 				}

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-	public int speed = 1;
-	public int frame = 0;
-	public int maxHealth = 100;
-	public int maxMana = 100;
-	public int maxStamina = 100;
+	public int level = 1;
+	public int exp = 0;
+	public int expNeeded = 100;
+	public int hp = 100;
+	public int maxHp = 100;
+	public int energy = 100;
 	public int maxEnergy = 100;
-	public int maxArmor = 100;
-	public boolean visible;
-	public int score;
-	public int lives;
+	public boolean effectActive;
+	public int defense;
+	public int attack;
 	public int animId;
 	public int frameId;
 	public int offsetX;
@@ -20,7 +20,7 @@ public class Sprite {
 	public byte tickCounter;
 	public boolean finished;
 	public static byte defaultFrames;
-	public String label;
+	public String name;
 
 	public void translate(int dx, int dy) {
 		offsetX += dx;

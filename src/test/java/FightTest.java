@@ -34,13 +34,13 @@ public class FightTest {
 
 	@Test
 	public void monsterNextToTheHeroHitsHim() {
-		hero.maxMana = 100;
+		hero.hp = 100;
 		spawnAt(205, 210);
 		Emulator.ticks(game, 15);
 		assertEquals(2, MapScreen.actors[0].state);
 		// The monster's attack of 10 less the hero's defence.
-		assertEquals(10 - hero.score, hero.damageShown);
-		assertTrue(hero.maxMana <= 100 - hero.damageShown);
+		assertEquals(10 - hero.defense, hero.damageShown);
+		assertTrue(hero.hp <= 100 - hero.damageShown);
 	}
 
 	@Test
@@ -61,16 +61,16 @@ public class FightTest {
 		game.tick();
 		assertEquals(2, hero.state);
 		// The hero's attack less the monster's defence of 5.
-		assertEquals(100 - (hero.lives - 5), enemy.hp);
+		assertEquals(100 - (hero.attack - 5), enemy.hp);
 		game.keyReleased(game.getKeyCode(Canvas.FIRE));
 		game.tick();
 		assertEquals(1, hero.state);
 
-		int exp = hero.frame;
+		int exp = hero.exp;
 		enemy.hp = 1;
 		Emulator.hold(game, game.getKeyCode(Canvas.FIRE), 1);
 		assertEquals(5, enemy.state);
-		assertEquals(exp + 20, hero.frame);
+		assertEquals(exp + 20, hero.exp);
 		Emulator.ticks(game, 7);
 		assertFalse(enemy.alive);
 	}
@@ -79,30 +79,30 @@ public class FightTest {
 	public void skillSpendsEnergyAndHitsItsBoxButNotWithoutEnergy() {
 		Enemy enemy = spawnAt(220, 235);
 		// Not learned before level 5; level 5 teaches it at level 1.
-		hero.maxEnergy = 100;
+		hero.energy = 100;
 		Emulator.hold(game, Canvas.KEY_NUM1, 1);
-		assertEquals(100, hero.maxEnergy);
+		assertEquals(100, hero.energy);
 		assertEquals(100, enemy.hp);
-		hero.speed = 4;
-		hero.addExp(hero.maxHealth);
+		hero.level = 4;
+		hero.addExp(hero.expNeeded);
 		assertEquals(1, hero.skillLevels[0]);
 
 		enemy = spawnAt(220, 235);
 		hero.state = 0;
-		hero.maxEnergy = 100;
+		hero.energy = 100;
 		Emulator.hold(game, Canvas.KEY_NUM1, 1);
-		assertEquals(80, hero.maxEnergy);
-		assertEquals(100 - (hero.lives + 20 + hero.maxArmor / 10 - 5), enemy.hp);
+		assertEquals(80, hero.energy);
+		assertEquals(100 - (hero.attack + 20 + hero.maxEnergy / 10 - 5), enemy.hp);
 
 		hero.state = 0;
-		hero.maxEnergy = 10;
+		hero.energy = 10;
 		int hp = enemy.hp;
 		Emulator.hold(game, Canvas.KEY_NUM1, 1);
-		assertEquals(10, hero.maxEnergy);
+		assertEquals(10, hero.energy);
 		assertEquals(hp, enemy.hp);
 
 		hero.state = 0;
-		hero.maxEnergy = 100;
+		hero.energy = 100;
 		hero.skillExp[0] = 29;
 		hero.attackWithSkill(0);
 		assertEquals(2, hero.skillLevels[0]);
@@ -116,7 +116,7 @@ public class FightTest {
 		assertEquals(0, Game.currentScene);
 		assertEquals(170, hero.offsetX);
 		assertEquals(67, hero.money);
-		assertEquals(hero.maxStamina, hero.maxMana);
+		assertEquals(hero.maxHp, hero.hp);
 		assertTrue(Game.messages.contains("损失金钱33"));
 	}
 
@@ -128,19 +128,19 @@ public class FightTest {
 		enemy.takeDamage(2);
 		assertEquals(100 - 26, enemy.hp);
 
-		hero.maxMana = 100;
-		hero.takeDamage(hero.score - 2);
-		assertEquals(99, hero.maxMana);
-		hero.takeDamage(hero.score);
-		assertEquals(99, hero.maxMana);
-		hero.takeDamage(hero.score + 10);
-		assertEquals(89, hero.maxMana);
+		hero.hp = 100;
+		hero.takeDamage(hero.defense - 2);
+		assertEquals(99, hero.hp);
+		hero.takeDamage(hero.defense);
+		assertEquals(99, hero.hp);
+		hero.takeDamage(hero.defense + 10);
+		assertEquals(89, hero.hp);
 
-		int level = hero.speed;
-		hero.addExp(hero.maxHealth - hero.frame - 1);
-		assertEquals(level, hero.speed);
+		int level = hero.level;
+		hero.addExp(hero.expNeeded - hero.exp - 1);
+		assertEquals(level, hero.level);
 		hero.addExp(1);
-		assertEquals(level + 1, hero.speed);
-		assertEquals(0, hero.frame);
+		assertEquals(level + 1, hero.level);
+		assertEquals(0, hero.exp);
 	}
 }

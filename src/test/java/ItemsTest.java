@@ -24,27 +24,27 @@ public class ItemsTest {
 
 	@Test
 	public void potionRefillsHpAndNoneLeftDoesNothing() throws Exception {
-		hero.maxMana = 50;
+		hero.hp = 50;
 		hero.potionCount = 0;
 		Emulator.hold(game, Canvas.KEY_STAR, 1);
 		Thread.sleep(300);
-		assertEquals(50, hero.maxMana);
+		assertEquals(50, hero.hp);
 
 		hero.potionCount = 3;
 		Emulator.hold(game, Canvas.KEY_STAR, 1);
 		Thread.sleep(300);
 		assertEquals(2, hero.potionCount);
-		assertEquals(50 + hero.maxStamina / 10, hero.maxMana);
+		assertEquals(50 + hero.maxHp / 10, hero.hp);
 
 		// An elixir taken meanwhile refills energy beside the potion, and its timer's thread ends
 		// with it.
 		int timers = timerThreads();
-		hero.maxEnergy = hero.maxArmor - 2 * (hero.maxArmor / 10);
+		hero.energy = hero.maxEnergy - 2 * (hero.maxEnergy / 10);
 		hero.elixirCount = 1;
 		Emulator.hold(game, Canvas.KEY_POUND, 1);
 		Thread.sleep(1300);
-		assertEquals(50 + 2 * (hero.maxStamina / 10), hero.maxMana);
-		assertEquals(hero.maxArmor, hero.maxEnergy);
+		assertEquals(50 + 2 * (hero.maxHp / 10), hero.hp);
+		assertEquals(hero.maxEnergy, hero.energy);
 		assertEquals(timers, timerThreads());
 	}
 
@@ -60,7 +60,7 @@ public class ItemsTest {
 	public void wearingAnItemAddsItsBonusesAndTakingItOffRemovesThem() {
 		Hero.Equipment item = Hero.inventory[0];
 		item.pickUp(0);
-		int[] before = { hero.maxStamina, hero.maxArmor, hero.lives, hero.score };
+		int[] before = { hero.maxHp, hero.maxEnergy, hero.attack, hero.defense };
 		int[] bonus = { item.attr0, item.attr1, item.attr2, item.attr3 };
 		String name = item.name;
 
@@ -71,17 +71,17 @@ public class ItemsTest {
 		press(Canvas.FIRE, 1);
 		assertEquals(name, Game.worn[0].name);
 		assertEquals(-1, Hero.inventory[0].kind);
-		assertEquals(before[0] + bonus[0], hero.maxStamina);
-		assertEquals(before[1] + bonus[1], hero.maxArmor);
-		assertEquals(before[2] + bonus[2], hero.lives);
-		assertEquals(before[3] + bonus[3], hero.score);
+		assertEquals(before[0] + bonus[0], hero.maxHp);
+		assertEquals(before[1] + bonus[1], hero.maxEnergy);
+		assertEquals(before[2] + bonus[2], hero.attack);
+		assertEquals(before[3] + bonus[3], hero.defense);
 
 		press(Canvas.UP, 5);
 		press(Canvas.FIRE, 1);
 		assertEquals(-1, Game.worn[0].kind);
 		assertEquals(name, Hero.inventory[0].name);
-		assertEquals(before[0], hero.maxStamina);
-		assertEquals(before[2], hero.lives);
+		assertEquals(before[0], hero.maxHp);
+		assertEquals(before[2], hero.attack);
 
 		Emulator.hold(game, Canvas.KEY_NUM0, 1);
 		Emulator.hold(game, Canvas.KEY_NUM0, 1);
@@ -137,10 +137,10 @@ public class ItemsTest {
 		item.attr0 = 10;
 		item.attr1 = 10;
 		hero.applyEquipment(item);
-		hero.maxMana = hero.maxStamina;
-		hero.maxEnergy = hero.maxArmor;
+		hero.hp = hero.maxHp;
+		hero.energy = hero.maxEnergy;
 		hero.removeEquipment(item);
-		assertEquals(hero.maxStamina, hero.maxMana);
-		assertEquals(hero.maxArmor, hero.maxEnergy);
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(hero.maxEnergy, hero.energy);
 	}
 }

@@ -85,7 +85,7 @@ public class WalkTest {
 		for (int scene = 0; scene <= 6; scene++) {
 			for (int k = 0; k < 4; k++) {
 				Game.mapScreen.loadScene(scene, false);
-				MapScreen.camera.maxMana = 100000;
+				MapScreen.camera.hp = 100000;
 				Emulator.place(MapScreen.tiles.length * 10, MapScreen.tiles.length * 10 + 2);
 				Emulator.hold(game, game.getKeyCode(keys[k]), 250);
 			}
