@@ -626,7 +626,7 @@ public final class Enemy extends Sprite {
         // enemy attacks (state 2). Outside both, only states 2 and 3 fall back to idle, so a
         // wander in progress (state 1) is left alone.
         int enemyBox[] = getExpandedBox(0);
-        int playerBox[] = MapScreen.camera.getDefaultHitbox();
+        int playerBox[] = MapScreen.hero.getDefaultHitbox();
         if(MapScreen.rectsOverlap(playerBox[0], playerBox[1], playerBox[2], playerBox[3], enemyBox[0], enemyBox[1], enemyBox[2], enemyBox[3])) {
             int attackBox[] = getExpandedBox(1);
             if(MapScreen.rectsOverlap(playerBox[0], playerBox[1], playerBox[2], playerBox[3], attackBox[0], attackBox[1], attackBox[2], attackBox[3]))
@@ -795,25 +795,25 @@ public final class Enemy extends Sprite {
     private void chasePlayer() {
         int deltaX = 0;
         int deltaY = 0;
-        if(offsetX > MapScreen.camera.offsetX)
-            deltaX = offsetX - MapScreen.camera.offsetX;
-        else if(offsetX < MapScreen.camera.offsetX)
-            deltaX = MapScreen.camera.offsetX - offsetX;
-        if(offsetY > MapScreen.camera.offsetY) {
-            deltaY = offsetY - MapScreen.camera.offsetY;
+        if(offsetX > MapScreen.hero.offsetX)
+            deltaX = offsetX - MapScreen.hero.offsetX;
+        else if(offsetX < MapScreen.hero.offsetX)
+            deltaX = MapScreen.hero.offsetX - offsetX;
+        if(offsetY > MapScreen.hero.offsetY) {
+            deltaY = offsetY - MapScreen.hero.offsetY;
             direction = 1;
-        } else if(offsetY < MapScreen.camera.offsetY) {
-            deltaY = MapScreen.camera.offsetY - offsetY;
+        } else if(offsetY < MapScreen.hero.offsetY) {
+            deltaY = MapScreen.hero.offsetY - offsetY;
             direction = 3;
         }
         // Faces the player along the axis with the larger gap, and a tie goes horizontal. For
         // example, a player 30 px left and 10 px above gives direction 2.
         if(deltaX >= deltaY) {
-            if(offsetX > MapScreen.camera.offsetX)
+            if(offsetX > MapScreen.hero.offsetX)
                 direction = 2;
             else
                 direction = 4;
-        } else if(offsetY > MapScreen.camera.offsetY)
+        } else if(offsetY > MapScreen.hero.offsetY)
             direction = 1;
         else
             direction = 3;
@@ -821,7 +821,7 @@ public final class Enemy extends Sprite {
         // one hit lands every attackInterval + 1 ticks spent in state 2, which is every 11 ticks
         // with the value 10. State 2 itself never moves the enemy.
         if(attackCooldown <= 0) {
-            MapScreen.camera.takeDamage(attack);
+            MapScreen.hero.takeDamage(attack);
             attackCooldown = attackInterval;
         } else {
             attackCooldown--;
@@ -835,20 +835,20 @@ public final class Enemy extends Sprite {
     private void retreat() {
         int deltaX = 0;
         int deltaY = 0;
-        if(offsetX > MapScreen.camera.offsetX)
-            deltaX = offsetX - MapScreen.camera.offsetX;
-        else if(offsetX <= MapScreen.camera.offsetX)
-            deltaX = MapScreen.camera.offsetX - offsetX;
-        if(offsetY > MapScreen.camera.offsetY)
-            deltaY = offsetY - MapScreen.camera.offsetY;
-        else if(offsetY <= MapScreen.camera.offsetY)
-            deltaY = MapScreen.camera.offsetY - offsetY;
+        if(offsetX > MapScreen.hero.offsetX)
+            deltaX = offsetX - MapScreen.hero.offsetX;
+        else if(offsetX <= MapScreen.hero.offsetX)
+            deltaX = MapScreen.hero.offsetX - offsetX;
+        if(offsetY > MapScreen.hero.offsetY)
+            deltaY = offsetY - MapScreen.hero.offsetY;
+        else if(offsetY <= MapScreen.hero.offsetY)
+            deltaY = MapScreen.hero.offsetY - offsetY;
         if(deltaX >= deltaY) {
-            if(offsetX > MapScreen.camera.offsetX)
+            if(offsetX > MapScreen.hero.offsetX)
                 direction = 2;
             else
                 direction = 4;
-        } else if(offsetY > MapScreen.camera.offsetY)
+        } else if(offsetY > MapScreen.hero.offsetY)
             direction = 1;
         else
             direction = 3;
@@ -873,11 +873,11 @@ public final class Enemy extends Sprite {
             hp = 0;
             onKilled();
             healthBarVisible = false;
-            MapScreen.camera.addExp(expReward);
+            MapScreen.hero.addExp(expReward);
             // nextInt() % 5 lies in -4..4, so its absolute value is 0 only about one time in five.
             // That makes a drop roughly one kill in five. Experience is always granted first.
             if(Math.abs(Game.random.nextInt() % 5) == 0)
-                MapScreen.camera.addItem(dropItem);
+                MapScreen.hero.addItem(dropItem);
         }
     }
 

@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	private boolean updating;
 
 	/**
-	 * The direction key held down, in Sprite.defaultFrames codes (1 up, 2 left, 3 down, 4
+	 * The direction key held down, in Sprite.heroDirection codes (1 up, 2 left, 3 down, 4
 	 * right), or 0.
 	 */
 	private int heldDirection;
@@ -162,7 +162,7 @@ public final class Game extends Canvas implements Runnable {
 	 * the hero 4 px with that direction's walk animation unless checkBlocked says blocked.
 	 */
 	private void play() {
-		Hero hero = MapScreen.camera;
+		Hero hero = MapScreen.hero;
 		if (released) {
 			released = false;
 			hero.state = 1;
@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
 		if (heldDirection == 0)
 			return;
 
-		Sprite.defaultFrames = (byte) heldDirection;
+		Sprite.heroDirection = (byte) heldDirection;
 		if (hero.state == 1)
 			hero.state = 0;
 		int dx = 0;
@@ -242,8 +242,8 @@ public final class Game extends Canvas implements Runnable {
 				gameState = 3;
 			}
 		} else {
-			MapScreen.camera.state = 2;
-			MapScreen.camera.checkEnemyHits();
+			MapScreen.hero.state = 2;
+			MapScreen.hero.checkEnemyHits();
 		}
 	}
 
@@ -284,7 +284,7 @@ public final class Game extends Canvas implements Runnable {
 					wear(Hero.inventory[cursor - 5]);
 				break;
 			case 2:
-				MapScreen.camera.buyItem(cursor, 1);
+				MapScreen.hero.buyItem(cursor, 1);
 				break;
 			default:
 				break;
@@ -303,8 +303,8 @@ public final class Game extends Canvas implements Runnable {
 		if (item.kind < 0)
 			return;
 		Hero.Equipment on = worn[item.kind];
-		MapScreen.camera.removeEquipment(on);
-		MapScreen.camera.applyEquipment(item);
+		MapScreen.hero.removeEquipment(on);
+		MapScreen.hero.applyEquipment(item);
 		item.swapWith(on);
 	}
 
@@ -316,7 +316,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		for (int i = 0; i < Hero.inventory.length; i++) {
 			if (Hero.inventory[i].kind == -1) {
-				MapScreen.camera.removeEquipment(worn[kind]);
+				MapScreen.hero.removeEquipment(worn[kind]);
 				worn[kind].swapWith(Hero.inventory[i]);
 				return;
 			}
@@ -403,14 +403,14 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 			}
-			MapScreen.camera.render(g, Hero.actorData, Hero.actorImage, 0, 0);
+			MapScreen.hero.render(g, Hero.actorData, Hero.actorImage, 0, 0);
 		}
 
 		if (gameState == 4)
 			paintMenu(g);
 
 		g.setClip(0, 0, getWidth(), getHeight());
-		Hero hero = MapScreen.camera;
+		Hero hero = MapScreen.hero;
 		g.setFont(SMALL_FONT);
 		g.setColor(0xFFFFFF);
 		g.drawString(hpText(hero), 2, 130, Graphics.LEFT | Graphics.TOP);
@@ -445,7 +445,7 @@ public final class Game extends Canvas implements Runnable {
 	 * and the bag, or the shop.
 	 */
 	private void paintMenu(Graphics g) {
-		Hero hero = MapScreen.camera;
+		Hero hero = MapScreen.hero;
 		g.setFont(SMALL_FONT);
 		g.setColor(0x202040);
 		g.fillRect(0, 0, 128, 128);

@@ -241,7 +241,7 @@ public final class Hero extends Sprite{
 		 * match.
 		 */
 		public final void pickUp(int kind){
-			this.roll(MapScreen.camera.level);
+			this.roll(MapScreen.hero.level);
 			this.setAttr(4,kind);
 			this.refreshName();
 			Game.showMessage("获得"+this.name);
@@ -585,9 +585,9 @@ public final class Hero extends Sprite{
 				break;
 			case 1:
 				this.state=0;
-				// defaultFrames picks the animation for one of four directions; any other value
+				// heroDirection picks the animation for one of four directions; any other value
 				// keeps the current animation.
-				switch(this.defaultFrames){
+				switch(this.heroDirection){
 					case 1:
 						this.setAnimation(4,actorData);
 						break;
@@ -603,7 +603,7 @@ public final class Hero extends Sprite{
 				}
 				break;
 			case 2:
-				switch(this.defaultFrames){
+				switch(this.heroDirection){
 					case 1:
 						this.setAnimation(5,actorData);
 						break;
@@ -622,8 +622,8 @@ public final class Hero extends Sprite{
 				Game.mapScreen.loadScene(0,false);
 				Game.mapScreen.needsRedraw=true;
 				
-				MapScreen.camera.offsetX=170;
-				MapScreen.camera.offsetY=180;
+				MapScreen.hero.offsetX=170;
+				MapScreen.hero.offsetY=180;
 				MapScreen.scrollX=104;
 				MapScreen.scrollY=120;
 
@@ -654,7 +654,7 @@ public final class Hero extends Sprite{
 			if(this.skillLevels[0]==0||this.energy<20*this.skillLevels[0])return -1;
 			
 			this.energy-=20*this.skillLevels[0];
-			switch(this.defaultFrames){
+			switch(this.heroDirection){
 				case 1:
 					this.setAnimation(13,this.actorData);
 					break;
@@ -687,7 +687,7 @@ public final class Hero extends Sprite{
 			if(this.skillLevels[1]==0||this.energy<30*this.skillLevels[1])return -1;
 			
 			this.energy-=30*this.skillLevels[1];
-			switch(this.defaultFrames){
+			switch(this.heroDirection){
 				case 1:
 					this.setAnimation(17,this.actorData);
 					break;
@@ -718,7 +718,7 @@ public final class Hero extends Sprite{
 			if(this.skillLevels[2]==0||this.energy<40*this.skillLevels[2])return -1;
 			
 			this.energy-=40*this.skillLevels[2];
-			switch(this.defaultFrames){
+			switch(this.heroDirection){
 				case 1:
 					this.setAnimation(21,this.actorData);
 					break;
@@ -813,7 +813,7 @@ public final class Hero extends Sprite{
 	private int[] getSkillHitbox(int which){
 		int[] hitbox=new int[4];
 		if(which==0){
-			switch(this.defaultFrames){
+			switch(this.heroDirection){
 				case 1:
 					hitbox[0]=this.offsetX;
 					hitbox[1]=this.offsetY-20;
@@ -841,7 +841,7 @@ public final class Hero extends Sprite{
 			}
 		}
 		else if(which==1){
-			switch(this.defaultFrames){
+			switch(this.heroDirection){
 				case 1:
 					hitbox[0]=this.offsetX-20;
 					hitbox[1]=this.offsetY-20;
@@ -881,7 +881,7 @@ public final class Hero extends Sprite{
 	private int[] getAttackHitbox(){
 		int[] hitbox=new int[4];
 		
-		switch(this.defaultFrames){
+		switch(this.heroDirection){
 			case 1:
 				hitbox[0]=this.offsetX;
 				hitbox[1]=this.offsetY-20;

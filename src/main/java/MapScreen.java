@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapScreen
 {
-    public static Hero   camera;
+    public static Hero   hero;
     public static Enemy [] actors;
     private int      viewWidth;
     private int     viewHeight;
@@ -80,11 +80,11 @@ public final class MapScreen
         this.viewWidth  = viewWidth;
         this.viewHeight = viewHeight;
 
-        camera = new Hero();
-        camera.reset();
-        camera.offsetX = 64;
-        camera.offsetY = 64;
-        camera.setAnimation(0, Hero.actorData);
+        hero = new Hero();
+        hero.reset();
+        hero.offsetX = 64;
+        hero.offsetY = 64;
+        hero.setAnimation(0, Hero.actorData);
 
         actors = new Enemy[3];
 
@@ -105,13 +105,13 @@ public final class MapScreen
     }
 
 
-    public static void stepCamera()
+    public static void loadHeroImage()
     {
         Hero.loadImage();
     }
 
 
-    public static void resetCamera()
+    public static void unloadHeroImage()
     {
         Hero.unloadImage();
     }
@@ -127,7 +127,7 @@ public final class MapScreen
 
         if (!fade)
         {
-            Game.frameSet = Sprite.defaultFrames;
+            Game.frameSet = Sprite.heroDirection;
             Game.gameState = 7; 
 
             // Returns only once some tick changes gameState away from 7.
@@ -580,7 +580,7 @@ public final class MapScreen
 
 
     /**
-     * Moves the hero by dx,dy in the direction held in Sprite.defaultFrames: 1 up, 2 left, 3 down,
+     * Moves the hero by dx,dy in the direction held in Sprite.heroDirection: 1 up, 2 left, 3 down,
      * 4 right. The view scrolls with the hero only while the hero's screen position is inside a
      * 5-pixel band, 44..48 vertically or 64..68 horizontally. Outside that band only the hero
      * moves. Nothing here checks walls; checkBlocked does that.
@@ -593,28 +593,28 @@ public final class MapScreen
         int newY              = prevScrollY + dy;
         boolean isScrooling = false;
 
-        switch (Sprite.defaultFrames)
+        switch (Sprite.heroDirection)
         {
         case 1:
             // At the top edge the view stays put, and the hero keeps walking only while its screen
             // y is above 0.
             if (newY < 0)
             {
-                if (camera.offsetY - scrollY > 0)
-                    camera.translate(0, dy);
+                if (hero.offsetY - scrollY > 0)
+                    hero.translate(0, dy);
             }
             else
             {
-                if (camera.offsetY - scrollY >= 44 && camera.offsetY - scrollY <= 48)
+                if (hero.offsetY - scrollY >= 44 && hero.offsetY - scrollY <= 48)
                 {
                     scrollY = scrollY + dy;
                     lastDy = dy;
-                    camera.translate(0, dy);
+                    hero.translate(0, dy);
                     isScrooling = true;
                 }
                 else
                 {
-                    camera.translate(0, dy);
+                    hero.translate(0, dy);
                 }
             }
 
@@ -623,21 +623,21 @@ public final class MapScreen
             if (newX < 0)
             {
                 // At the left edge the hero keeps walking only while its screen x is above 9.
-                if (camera.offsetX - scrollX > 9)
-                    camera.translate(dx, 0);
+                if (hero.offsetX - scrollX > 9)
+                    hero.translate(dx, 0);
             }
             else
             {
-                if (camera.offsetX - scrollX >= 64 && camera.offsetX - scrollX <= 68)
+                if (hero.offsetX - scrollX >= 64 && hero.offsetX - scrollX <= 68)
                 {
                     scrollX = scrollX + dx;
                     lastDx = dx;
-                    camera.translate(dx, 0);
+                    hero.translate(dx, 0);
                     isScrooling = true;
                 }
                 else
                 {
-                    camera.translate(dx, 0);
+                    hero.translate(dx, 0);
                 }
             }
 
@@ -647,21 +647,21 @@ public final class MapScreen
             // rows. The hero keeps walking only while its screen y is below 108.
             if (newY >= 20 * Game.mapScreen.mapRows - 128)
             {
-                if ((camera.offsetY - scrollY) < 108)
-                    camera.translate(0, dy);
+                if ((hero.offsetY - scrollY) < 108)
+                    hero.translate(0, dy);
             }
             else
             {
-                if (camera.offsetY - scrollY >= 44 && camera.offsetY - scrollY <= 48)
+                if (hero.offsetY - scrollY >= 44 && hero.offsetY - scrollY <= 48)
                 {
                     scrollY = scrollY + dy;
                     lastDy = dy;
-                    camera.translate(0, dy);
+                    hero.translate(0, dy);
                     isScrooling = true;
                 }
                 else
                 {
-                    camera.translate(0, dy);
+                    hero.translate(0, dy);
                 }
             }
 
@@ -670,21 +670,21 @@ public final class MapScreen
             // The right edge works the same way, using mapCols and a screen x below 119.
             if (newX >= 20 * Game.mapScreen.mapCols - 128)
             {
-                if ((camera.offsetX - scrollX) < 119)
-                    camera.translate(dx, 0);
+                if ((hero.offsetX - scrollX) < 119)
+                    hero.translate(dx, 0);
             }
             else
             {
-                if (camera.offsetX - scrollX >= 64 && camera.offsetX - scrollX <= 68)
+                if (hero.offsetX - scrollX >= 64 && hero.offsetX - scrollX <= 68)
                 {
                     scrollX = scrollX + dx;
                     lastDx = dx;
-                    camera.translate(dx, 0);
+                    hero.translate(dx, 0);
                     isScrooling = true;
                 }
                 else
                 {
-                    camera.translate(dx, 0);
+                    hero.translate(dx, 0);
                 }
             }
 
@@ -694,7 +694,7 @@ public final class MapScreen
         }
 
         // Only a real scroll can spawn monsters, and scene 0 never spawns any. The edge code
-        // passed matches the Sprite.defaultFrames codes, so monsters appear on the edge being
+        // passed matches the Sprite.heroDirection codes, so monsters appear on the edge being
         // revealed.
         if (isScrooling == true && mapKind != 0)
         {
@@ -833,7 +833,7 @@ public final class MapScreen
 
     /**
      * Returns the id of the first NPC whose 14x30 box overlaps the hero's 10x23 box, but only
-     * while facing up (Sprite.defaultFrames 1). An overlap in any other direction returns -1
+     * while facing up (Sprite.heroDirection 1). An overlap in any other direction returns -1
      * without checking later NPCs, and -1 also means no overlap at all.
      */
     public final int findNpcContact(){
@@ -849,13 +849,13 @@ public final class MapScreen
                     npc = (int[])npcs.elementAt(idx);
                     npcTx = npc[0] * 20;
                     npcTy = npc[1] * 20;
-                    rasedX = camera.offsetX;
-                    rasedY = camera.offsetY;
+                    rasedX = hero.offsetX;
+                    rasedY = hero.offsetY;
                     borrowedX = 10;
                     borrowedY = 23;
     
                     if (rectsOverlap(rasedX, rasedY, borrowedX, borrowedY, npcTx, npcTy, 14, 30)){
-                            if (Sprite.defaultFrames == 1)
+                            if (Sprite.heroDirection == 1)
                                     return npc[2];
                             else
                                     return -1;
@@ -1034,7 +1034,7 @@ public final class MapScreen
     /**
      * Draws the visible tiles into Game.offscreenGraphics. After a scene load it draws everything.
      * Otherwise, after a scroll, it shifts the previous frame by lastDx,lastDy and redraws only
-     * the tiles along the edge given by camera.facing.
+     * the tiles along the edge given by hero.facing.
      */
     public final void drawMap()
     {
@@ -1110,9 +1110,9 @@ public final class MapScreen
             int tmpRow = 0;
             int tmpCol = 0;
 
-            // camera.facing uses the same 1..4 codes. The redrawn strip is the second row or
+            // hero.facing uses the same 1..4 codes. The redrawn strip is the second row or
             // column in from that edge, plus the outermost one when the step is 4 or less.
-            switch (camera.facing)
+            switch (hero.facing)
             {
             case 1:
                 for (int col = firstTileX; col < lastTileX; ++col)
@@ -1366,13 +1366,13 @@ public final class MapScreen
             }
         }
 
-        camera.updateState();
+        hero.updateState();
     }
 
 
     /**
-     * Returns 1 when a step in the Sprite.defaultFrames direction is blocked, and 0 otherwise. The
-     * hero box is 10x23 starting at camera.offsetX,offsetY. Tiles are tested only when the hero is
+     * Returns 1 when a step in the Sprite.heroDirection direction is blocked, and 0 otherwise. The
+     * hero box is 10x23 starting at hero.offsetX,offsetY. Tiles are tested only when the hero is
      * within 4 pixels of a tile edge in the move direction. A nonzero event blocks, and so do the
      * map edge and the hit box of any alive, active enemy.
      */
@@ -1383,15 +1383,15 @@ public final class MapScreen
         int col = 0;
         int row = 0;
 
-        switch (Sprite.defaultFrames)
+        switch (Sprite.heroDirection)
         {
         case 1:
             // Near the top of a tile, this checks the tile above both the hero's left-edge and
             // right-edge columns. Row 0 blocks outright.
-            if (camera.offsetY % 20 <= 4)
+            if (hero.offsetY % 20 <= 4)
             {
-                col = camera.offsetX / 20;
-                row = camera.offsetY / 20;
+                col = hero.offsetX / 20;
+                row = hero.offsetY / 20;
 
                 if (row <= 0)
                     return 1;
@@ -1399,8 +1399,8 @@ public final class MapScreen
                 if (events[row - 1][col] != 0)
                     return 1;
 
-                col = (camera.offsetX + 10) / 20;
-                row = camera.offsetY / 20;
+                col = (hero.offsetX + 10) / 20;
+                row = hero.offsetY / 20;
 
                 if (events[row - 1][col] != 0)
                     return 1;
@@ -1414,8 +1414,8 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = camera.offsetX;
-                        tmp2 = camera.offsetY;
+                        tmp1 = hero.offsetX;
+                        tmp2 = hero.offsetY;
 
                         // When moving up, only the top 10x5 strip of the hero is tested against
                         // enemies.
@@ -1429,10 +1429,10 @@ public final class MapScreen
 
             break;
         case 2:
-            if (camera.offsetX % 20 <= 4)
+            if (hero.offsetX % 20 <= 4)
             {
-                col = camera.offsetX / 20;
-                row = camera.offsetY / 20;
+                col = hero.offsetX / 20;
+                row = hero.offsetY / 20;
 
                 if (col <= 0)
                     return 1;
@@ -1440,8 +1440,8 @@ public final class MapScreen
                 if (events[row][col - 1] != 0)
                     return 1;
 
-                col = camera.offsetX / 20;
-                row = (camera.offsetY + 23) / 20;
+                col = hero.offsetX / 20;
+                row = (hero.offsetY + 23) / 20;
 
                 if (col <= 0)
                     return 1;
@@ -1458,8 +1458,8 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = camera.offsetX;
-                        tmp2 = camera.offsetY;
+                        tmp1 = hero.offsetX;
+                        tmp2 = hero.offsetY;
 
                         if (rectsOverlap(tmp1, tmp2, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {
@@ -1472,10 +1472,10 @@ public final class MapScreen
             break;
         case 3:
             // The foot is at offsetY + 23, and it is checked once it is 16 or more px into a tile.
-            if ((camera.offsetY + 23) % 20 >= 16)
+            if ((hero.offsetY + 23) % 20 >= 16)
             {
-                col = (camera.offsetX) / 20;
-                row = (camera.offsetY + 23) / 20;
+                col = (hero.offsetX) / 20;
+                row = (hero.offsetY + 23) / 20;
 
                 if (row + 1 >= events.length)
                     return 1;
@@ -1483,8 +1483,8 @@ public final class MapScreen
                 if (events[row + 1][col] != 0)
                     return 1;
 
-                col = (camera.offsetX + 10) / 20;
-                row = (camera.offsetY + 23) / 20;
+                col = (hero.offsetX + 10) / 20;
+                row = (hero.offsetY + 23) / 20;
 
                 if (events[row + 1][col] != 0)
                     return 1;
@@ -1498,8 +1498,8 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = camera.offsetX;
-                        tmp2 = camera.offsetY;
+                        tmp1 = hero.offsetX;
+                        tmp2 = hero.offsetY;
 
                         // When moving down, a 10x10 box below the foot is tested against enemies.
                         if (rectsOverlap(tmp1, tmp2 + 23, 10, 10, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
@@ -1513,10 +1513,10 @@ public final class MapScreen
             break;
         case 4:
             // The hero's right edge is at offsetX + 10.
-            if ((camera.offsetX + 10) % 20 >= 16)
+            if ((hero.offsetX + 10) % 20 >= 16)
             {
-                col = (camera.offsetX + 10) / 20;
-                row = (camera.offsetY) / 20;
+                col = (hero.offsetX + 10) / 20;
+                row = (hero.offsetY) / 20;
 
                 if (col + 1 >= events[0].length)
                     return 1;
@@ -1524,8 +1524,8 @@ public final class MapScreen
                 if (events[row][col + 1] != 0)
                     return 1;
 
-                col = (camera.offsetX + 10) / 20;
-                row = (camera.offsetY + 23) / 20;
+                col = (hero.offsetX + 10) / 20;
+                row = (hero.offsetY + 23) / 20;
 
                 if (events[row][col + 1] != 0)
                     return 1;
@@ -1539,8 +1539,8 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = camera.offsetX;
-                        tmp2 = camera.offsetY;
+                        tmp1 = hero.offsetX;
+                        tmp2 = hero.offsetY;
 
                         if (rectsOverlap(tmp1, tmp2, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {

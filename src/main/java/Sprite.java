@@ -19,7 +19,7 @@ public class Sprite {
 	public int frameIndex;
 	public byte tickCounter;
 	public boolean finished;
-	public static byte defaultFrames;
+	public static byte heroDirection;
 	public String name;
 
 	public void translate(int dx, int dy) {

@@ -67,7 +67,7 @@ public final class Emulator {
 	 * Puts the hero at x,y with the view as loadScene leaves it there.
 	 */
 	public static void place(int x, int y) {
-		MapScreen.camera.offsetX = x;
-		MapScreen.camera.offsetY = y;
+		MapScreen.hero.offsetX = x;
+		MapScreen.hero.offsetY = y;
 	}
 }

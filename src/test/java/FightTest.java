@@ -20,9 +20,9 @@ public class FightTest {
 	@Before
 	public void outskirts() {
 		Game.mapScreen.loadScene(1, false);
-		hero = MapScreen.camera;
+		hero = MapScreen.hero;
 		Emulator.place(200, 200);
-		Sprite.defaultFrames = 4;
+		Sprite.heroDirection = 4;
 		hero.state = 0;
 	}
 

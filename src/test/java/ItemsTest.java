@@ -14,7 +14,7 @@ public class ItemsTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		game = Emulator.startStopped();
-		hero = MapScreen.camera;
+		hero = MapScreen.hero;
 	}
 
 	private static void press(int gameAction, int times) {

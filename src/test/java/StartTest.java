@@ -16,12 +16,12 @@ public class StartTest {
 		assertEquals(0, MapScreen.mapKind);
 		assertEquals(16, MapScreen.tiles.length);
 		assertEquals(3, MapScreen.markerIds.length);
-		assertEquals(64, MapScreen.camera.offsetX);
-		assertEquals(64, MapScreen.camera.offsetY);
+		assertEquals(64, MapScreen.hero.offsetX);
+		assertEquals(64, MapScreen.hero.offsetY);
 		// init.txt places NPC 0 at tile (6,2): facing up into it finds its id.
-		MapScreen.camera.offsetX = 124;
-		MapScreen.camera.offsetY = 64;
-		Sprite.defaultFrames = 1;
+		MapScreen.hero.offsetX = 124;
+		MapScreen.hero.offsetY = 64;
+		Sprite.heroDirection = 1;
 		assertEquals(0, Game.mapScreen.findNpcContact());
 		assertTrue(Game.mapScreen.mapImage != null && Hero.actorImage != null);
 	}

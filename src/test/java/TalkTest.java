@@ -17,7 +17,7 @@ public class TalkTest {
 	private static void talkToNpcZero() {
 		Game.mapScreen.loadScene(0, false);
 		Emulator.place(124, 64);
-		Sprite.defaultFrames = 1;
+		Sprite.heroDirection = 1;
 		Emulator.hold(game, game.getKeyCode(Canvas.FIRE), 1);
 	}
 
@@ -74,7 +74,7 @@ public class TalkTest {
 	public void facingAnotherWayGivesNoTalk() {
 		Game.mapScreen.loadScene(0, false);
 		Emulator.place(124, 64);
-		Sprite.defaultFrames = 2;
+		Sprite.heroDirection = 2;
 		Emulator.hold(game, game.getKeyCode(Canvas.FIRE), 1);
 		assertEquals(2, Game.gameState);
 	}

@@ -22,18 +22,18 @@ public class WalkTest {
 
 		game.keyPressed(game.getKeyCode(Canvas.RIGHT));
 		game.tick();
-		assertEquals(4, Sprite.defaultFrames);
-		assertEquals(9, MapScreen.camera.animId);
-		assertEquals(68, MapScreen.camera.offsetX);
+		assertEquals(4, Sprite.heroDirection);
+		assertEquals(9, MapScreen.hero.animId);
+		assertEquals(68, MapScreen.hero.offsetX);
 		assertEquals(4, MapScreen.scrollX);
 		game.keyReleased(game.getKeyCode(Canvas.RIGHT));
 		Emulator.ticks(game, 8);
-		assertEquals(10, MapScreen.camera.animId);
+		assertEquals(10, MapScreen.hero.animId);
 
 		// The wall at tile (1,3) stops him at x 44; the view scrolls back to the map edge.
 		Emulator.hold(game, game.getKeyCode(Canvas.LEFT), 12);
-		assertEquals(44, MapScreen.camera.offsetX);
-		assertEquals(64, MapScreen.camera.offsetY);
+		assertEquals(44, MapScreen.hero.offsetX);
+		assertEquals(64, MapScreen.hero.offsetY);
 		assertEquals(0, MapScreen.scrollX);
 	}
 
@@ -45,26 +45,26 @@ public class WalkTest {
 		assertEquals(1, Game.currentScene);
 		assertEquals(1, MapScreen.mapKind);
 		assertEquals(40, MapScreen.tiles.length);
-		assertEquals(34 * 20, MapScreen.camera.offsetX);
-		assertEquals(2 * 20, MapScreen.camera.offsetY);
+		assertEquals(34 * 20, MapScreen.hero.offsetX);
+		assertEquals(2 * 20, MapScreen.hero.offsetY);
 
 		Emulator.hold(game, game.getKeyCode(Canvas.UP), 6);
 		assertEquals(0, Game.currentScene);
-		assertEquals(10 * 20, MapScreen.camera.offsetX);
-		assertEquals(9 * 20, MapScreen.camera.offsetY);
+		assertEquals(10 * 20, MapScreen.hero.offsetX);
+		assertEquals(9 * 20, MapScreen.hero.offsetY);
 	}
 
 	@Test
 	public void mapEdgeAndEventTilesBlock() {
 		Game.mapScreen.loadScene(0, false);
-		Sprite.defaultFrames = 2;
+		Sprite.heroDirection = 2;
 		Emulator.place(4, 100);
 		assertEquals(1, Game.mapScreen.checkBlocked());
 		Emulator.place(24, 100);
 		assertEquals(0, Game.mapScreen.checkBlocked());
 		Emulator.place(44, 64);
 		assertEquals(1, Game.mapScreen.checkBlocked());
-		Sprite.defaultFrames = 1;
+		Sprite.heroDirection = 1;
 		Emulator.place(124, 64);
 		assertEquals(1, Game.mapScreen.checkBlocked());
 		Emulator.place(84, 64);
@@ -85,7 +85,7 @@ public class WalkTest {
 		for (int scene = 0; scene <= 6; scene++) {
 			for (int k = 0; k < 4; k++) {
 				Game.mapScreen.loadScene(scene, false);
-				MapScreen.camera.hp = 100000;
+				MapScreen.hero.hp = 100000;
 				Emulator.place(MapScreen.tiles.length * 10, MapScreen.tiles.length * 10 + 2);
 				Emulator.hold(game, game.getKeyCode(keys[k]), 250);
 			}
