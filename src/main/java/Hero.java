@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Hero extends Sprite{
-	private boolean attackReady;
+	private boolean potionReady;
 		
 	public int state;
 			
@@ -70,7 +70,7 @@ public final class Hero extends Sprite{
 		super();
 			
 		loadImage();
-		attackReady=true;
+		potionReady=true;
 		elixirReady=true;
 		
 		potionCount=10;
@@ -183,10 +183,10 @@ public final class Hero extends Sprite{
 	public String name=new String();
 		
 		/* 属性增量：0体、1内、2攻、3防 */
-		public int attr0;
-		public int attr1;
-		public int attr2;
-		public int attr3;
+		public int hpBonus;
+		public int energyBonus;
+		public int attackBonus;
+		public int defenseBonus;
 		
 		/* 装备类型：0剑、1头饰、2项链、3衣服、4鞋子；品级：1~5；等级：0~4 */
 		public int kind=-1;
@@ -198,10 +198,10 @@ public final class Hero extends Sprite{
 		
 		public final int getAttr(int which){
 			switch(which){
-				case 0:return attr0;
-				case 1:return attr1;
-				case 2:return attr2;
-				case 3:return attr3;
+				case 0:return hpBonus;
+				case 1:return energyBonus;
+				case 2:return attackBonus;
+				case 3:return defenseBonus;
 				case 4:return this.kind;
 				case 5:return this.quality;
 				case 6:return this.level;
@@ -213,16 +213,16 @@ public final class Hero extends Sprite{
 		private void setAttr(int attr,int value){
 			switch(attr){
 				case 0:
-					this.attr0=value;
+					this.hpBonus=value;
 					break;
 				case 1:
-					this.attr1=value;
+					this.energyBonus=value;
 					break;
 				case 2:
-					this.attr2=value;
+					this.attackBonus=value;
 					break;
 				case 3:
-					this.attr3=value;
+					this.defenseBonus=value;
 					break;
 				case 4:
 					this.kind=value;
@@ -305,8 +305,8 @@ public final class Hero extends Sprite{
 				slot1++;
 				if(slot1==4)slot1=0;
 			}
-			int attr0=0;
-			int attr1=0;
+			int bonus0=0;
+			int bonus1=0;
 			
 			this.slots[0]=slot0;
 			this.slots[1]=slot1;
@@ -319,19 +319,19 @@ public final class Hero extends Sprite{
 				case 1:
 					switch(this.getAttr(6)){
 						case 0:
-							attr0=1+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 1:
-							attr0=1+5+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+5+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 2:
-							attr0=1+10+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+10+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 3:
-							attr0=1+15+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+15+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 4:
-							attr0=1+20+Math.abs(Game.random.nextInt()%30)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+20+Math.abs(Game.random.nextInt()%30)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 					}
 					break;
@@ -339,19 +339,19 @@ public final class Hero extends Sprite{
 				case 3:
 					switch(this.getAttr(6)){
 						case 0:
-							attr0=1+Math.abs(Game.random.nextInt()%5)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+Math.abs(Game.random.nextInt()%5)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 1:
-							attr0=1+5+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+5+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 2:
-							attr0=1+10+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+10+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 3:
-							attr0=1+15+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+15+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 4:
-							attr0=1+20+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus0=1+20+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 					}
 					break;
@@ -361,19 +361,19 @@ public final class Hero extends Sprite{
 				case 1:
 					switch(this.getAttr(6)){
 						case 0:
-							attr1=1+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 1:
-							attr1=1+5+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+5+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 2:
-							attr1=1+10+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+10+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 3:
-							attr1=1+15+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+15+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 4:
-							attr1=1+20+Math.abs(Game.random.nextInt()%30)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+20+Math.abs(Game.random.nextInt()%30)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 					}
 					break;
@@ -381,19 +381,19 @@ public final class Hero extends Sprite{
 				case 3:
 					switch(this.getAttr(6)){
 						case 0:
-							attr1=1+Math.abs(Game.random.nextInt()%5)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+Math.abs(Game.random.nextInt()%5)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 1:
-							attr1=1+5+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+5+Math.abs(Game.random.nextInt()%10)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 2:
-							attr1=1+10+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+10+Math.abs(Game.random.nextInt()%15)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 3:
-							attr1=1+15+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+15+Math.abs(Game.random.nextInt()%20)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 						case 4:
-							attr1=1+20+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
+							bonus1=1+20+Math.abs(Game.random.nextInt()%25)+Math.abs(Game.random.nextInt()%(rarity*5));
 							break;
 					}
 					break;
@@ -401,8 +401,8 @@ public final class Hero extends Sprite{
 			
 			// Only the two chosen attributes are written; the other two keep whatever this object
 			// held before.
-			this.setAttr(slot0,attr0);
-			this.setAttr(slot1,attr1);
+			this.setAttr(slot0,bonus0);
+			this.setAttr(slot1,bonus1);
 			
 			this.refreshName();
 		}
@@ -516,21 +516,21 @@ public final class Hero extends Sprite{
 		 * keeps its own array.
 		 */
 		public final void swapWith(Equipment other){
-			int swap=this.attr2;
-			this.attr2=other.attr2;
-			other.attr2=swap;
+			int swap=this.attackBonus;
+			this.attackBonus=other.attackBonus;
+			other.attackBonus=swap;
 				
 			swap=this.level;
 			this.level=other.level;
 			other.level=swap;
 				
-			swap=this.attr3;
-			this.attr3=other.attr3;
-			other.attr3=swap;
+			swap=this.defenseBonus;
+			this.defenseBonus=other.defenseBonus;
+			other.defenseBonus=swap;
 
-			swap=this.attr1;
-			this.attr1=other.attr1;
-			other.attr1=swap;
+			swap=this.energyBonus;
+			this.energyBonus=other.energyBonus;
+			other.energyBonus=swap;
 			
 			swap=this.quality;
 			this.quality=other.quality;
@@ -552,9 +552,9 @@ public final class Hero extends Sprite{
 			this.slots[1]=other.slots[1];
 			other.slots[1]=swap;
 			
-			swap=this.attr0;
-			this.attr0=other.attr0;
-			other.attr0=swap;
+			swap=this.hpBonus;
+			this.hpBonus=other.hpBonus;
+			other.hpBonus=swap;
 		}
 		public static String typeName(int type){
 			switch(type){
@@ -789,17 +789,17 @@ public final class Hero extends Sprite{
 	 * change while it is worn.
 	 */
 	public final void applyEquipment(Equipment eqp){
-		this.maxHp+=eqp.attr0;
-		this.maxEnergy+=eqp.attr1;
-		this.attack+=eqp.attr2;
-		this.defense+=eqp.attr3;
+		this.maxHp+=eqp.hpBonus;
+		this.maxEnergy+=eqp.energyBonus;
+		this.attack+=eqp.attackBonus;
+		this.defense+=eqp.defenseBonus;
 	}
 	
 	public final void removeEquipment(Equipment eqp){
-		this.maxHp-=eqp.attr0;
-		this.maxEnergy-=eqp.attr1;
-		this.attack-=eqp.attr2;
-		this.defense-=eqp.attr3;
+		this.maxHp-=eqp.hpBonus;
+		this.maxEnergy-=eqp.energyBonus;
+		this.attack-=eqp.attackBonus;
+		this.defense-=eqp.defenseBonus;
 		
 		// Current values are clamped down to the lowered caps; they are never raised here.
 		if(this.hp>this.maxHp)this.hp=this.maxHp;
@@ -961,8 +961,8 @@ public final class Hero extends Sprite{
 		return added;
 	}
 	
-	public final void render(Graphics g,ActorData data,Image image,int rawWidth,int columns){
-		super.render(g,data,image,rawWidth,columns);	
+	public final void render(Graphics g,ActorData data,Image image,int x,int y){
+		super.render(g,data,image,x,y);	
 		
 		if(this.hurtShown){
 			Game.drawNumber(g,this.damageShown,this.offsetX-5-MapScreen.scrollX,this.hurtY-MapScreen.scrollY);
@@ -979,11 +979,11 @@ public final class Hero extends Sprite{
 	public final void startEffect(int type){
 		switch(type){
 			case 0:
-				// Potions are gated by attackReady and elixirs by elixirReady. Each use takes one
+				// Potions are gated by potionReady and elixirs by elixirReady. Each use takes one
 				// item before the first tick.
 				if(this.potionCount<=0)return;
 				
-				if(this.attackReady){
+				if(this.potionReady){
 					this.effectTimer=new Timer();
 					this.effectTask=new TimerTask(){
 						
@@ -1009,7 +1009,7 @@ public final class Hero extends Sprite{
 									if(this.owner.hp>=this.owner.maxHp){
 										// Ending either effect re-enables both potions and
 										// elixirs.
-										this.owner.setAttackReady(true);
+										this.owner.setPotionReady(true);
 										this.owner.setElixirReady(true);
 										this.owner.effectActive=false;
 
@@ -1022,7 +1022,7 @@ public final class Hero extends Sprite{
 									this.owner.energy+=this.owner.maxEnergy/2/5;
 									
 									if(this.owner.energy>=this.owner.maxEnergy){
-										this.owner.setAttackReady(true);
+										this.owner.setPotionReady(true);
 										this.owner.setElixirReady(true);
 										this.owner.effectActive=false;
 
@@ -1038,7 +1038,7 @@ public final class Hero extends Sprite{
 							// The task's own count ends the effect after the fifth run even if
 							// the value is not yet full; cancelling the timer ends its thread.
 							if(this.tick>=5){
-								this.owner.setAttackReady(true);
+								this.owner.setPotionReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.effectActive=false;										
 								
@@ -1048,7 +1048,7 @@ public final class Hero extends Sprite{
 						
 					};
 
-					this.setAttackReady(false);
+					this.setPotionReady(false);
 					this.effectActive=true;
 									
 					this.effectType=0;
@@ -1077,7 +1077,7 @@ public final class Hero extends Sprite{
 									this.owner.hp+=this.owner.maxHp/2/5;
 									
 									if(this.owner.hp>=this.owner.maxHp){
-										this.owner.setAttackReady(true);
+										this.owner.setPotionReady(true);
 										this.owner.setElixirReady(true);
 										this.owner.effectActive=false;
 
@@ -1090,7 +1090,7 @@ public final class Hero extends Sprite{
 									this.owner.energy+=this.owner.maxEnergy/2/5;
 									
 									if(this.owner.energy>=this.owner.maxEnergy){
-										this.owner.setAttackReady(true);
+										this.owner.setPotionReady(true);
 										this.owner.setElixirReady(true);
 										this.owner.effectActive=false;
 
@@ -1104,7 +1104,7 @@ public final class Hero extends Sprite{
 							}
 						
 							if(this.tick>=5){
-								this.owner.setAttackReady(true);
+								this.owner.setPotionReady(true);
 								this.owner.setElixirReady(true);
 								this.owner.effectActive=false;										
 								
@@ -1157,8 +1157,8 @@ public final class Hero extends Sprite{
 		}
 	}
 	
-	public final void setAttackReady(boolean flag){
-		this.attackReady=flag;
+	public final void setPotionReady(boolean flag){
+		this.potionReady=flag;
 	}
 	
 	public final void setElixirReady(boolean flag){

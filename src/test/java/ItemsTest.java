@@ -61,7 +61,7 @@ public class ItemsTest {
 		Hero.Equipment item = Hero.inventory[0];
 		item.pickUp(0);
 		int[] before = { hero.maxHp, hero.maxEnergy, hero.attack, hero.defense };
-		int[] bonus = { item.attr0, item.attr1, item.attr2, item.attr3 };
+		int[] bonus = { item.hpBonus, item.energyBonus, item.attackBonus, item.defenseBonus };
 		String name = item.name;
 
 		Emulator.hold(game, Canvas.KEY_NUM0, 1);
@@ -134,8 +134,8 @@ public class ItemsTest {
 	@Test
 	public void removeEquipmentClampsCurrentHpAndEnergy() {
 		Hero.Equipment item = new Hero.Equipment();
-		item.attr0 = 10;
-		item.attr1 = 10;
+		item.hpBonus = 10;
+		item.energyBonus = 10;
 		hero.applyEquipment(item);
 		hero.hp = hero.maxHp;
 		hero.energy = hero.maxEnergy;
