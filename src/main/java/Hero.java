@@ -123,10 +123,6 @@ public final class Hero extends Sprite{
 		// The starting position centres the image on the point 64,64.
 		this.offsetX=64-this.actorImage.getWidth()/2;
 		this.offsetY=64-this.actorImage.getHeight()/2;
-		this.actorImage.getWidth();
-		this.actorImage.getHeight();
-		
-		for(int i=0;i<this.skillLevels.length;i++)this.skillLevels[i]=0;
 	}
 	
 	/**
@@ -704,12 +700,10 @@ public final class Hero extends Sprite{
 			if(this.skillLevels[1]<10){
 				this.skillExp[1]++;
 				if(this.skillExp[1]>=this.skillExpNeeded[1]){
-					if(this.skillExp[1]>=this.skillExpNeeded[1]){
-						this.skillLevels[1]++;
-						this.skillExpNeeded[1]*=2;
-						
-						Game.showMessage("武功等级上升");
-					}
+					this.skillLevels[1]++;
+					this.skillExpNeeded[1]*=2;
+					
+					Game.showMessage("武功等级上升");
 				}
 			}
 			damage=this.attack+15*this.skillLevels[1]+this.maxEnergy/10;
@@ -1146,11 +1140,9 @@ public final class Hero extends Sprite{
 				this.offsetX=MapScreen.markerTypes[i]*20;
 				this.offsetY=MapScreen.markerTypes[i+1]*20;
 				
-				// Both branches place the view 64 pixels up and left of the hero.
-				if(this.offsetX>128)MapScreen.scrollX=this.offsetX-64;
-				else MapScreen.scrollX=this.offsetX-64;
-				if(this.offsetY>128)MapScreen.scrollY=this.offsetY-64;
-				else MapScreen.scrollY=this.offsetY-64;
+				// The view is placed 64 pixels up and left of the hero.
+				MapScreen.scrollX=this.offsetX-64;
+				MapScreen.scrollY=this.offsetY-64;
 				
 				Game.mapScreen.loadScene(MapScreen.markerIds[i/2],false);
 			}
