@@ -32,14 +32,14 @@ public final class Enemy extends Sprite {
     public int attackCooldown;
     public int attackInterval;
     private byte deathFrame;
-    private boolean healthBarVisible;
-    private int healthBarY;
+    private boolean hurtShown;
+    private int hurtY;
     public int lastDamage = 0;
 
     public Enemy(int enemyType) {
         kind = enemyType;
         InputStream dataStream = null;
-        DataInputStream imageStream = null;
+        DataInputStream sheetStream = null;
 
         switch(kind) {
             case 0:
@@ -55,11 +55,11 @@ public final class Enemy extends Sprite {
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy1.dat");
-                imageStream = new DataInputStream(dataStream);
+                sheetStream = new DataInputStream(dataStream);
                 spriteSheet = new ActorData();
 
                 try {
-                    spriteSheet.load(imageStream);
+                    spriteSheet.load(sheetStream);
                 } catch(Exception exception) {
                     exception.printStackTrace();
                 }
@@ -67,7 +67,7 @@ public final class Enemy extends Sprite {
 
             // Stats set here are overwritten by spawn. Kind 0 gets its stats only from spawn.
             case 1: // '\001'
-                dropItem = 40;
+                dropLevel = 40;
                 halfWidth = 18;
                 halfHeight = 40;
                 hp = 800;
@@ -85,18 +85,18 @@ public final class Enemy extends Sprite {
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy4.dat");
-                imageStream = new DataInputStream(dataStream);
+                sheetStream = new DataInputStream(dataStream);
                 spriteSheet = new ActorData();
 
                 try {
-                    spriteSheet.load(imageStream);
+                    spriteSheet.load(sheetStream);
                 } catch(Exception exception1) {
                     exception1.printStackTrace();
                 }
                 break;
 
             case 2: // '\002'
-                dropItem = 15;
+                dropLevel = 15;
                 halfWidth = 6;
                 halfHeight = 8;
                 hp = 1000;
@@ -115,18 +115,18 @@ public final class Enemy extends Sprite {
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy1.dat");
-                imageStream = new DataInputStream(dataStream);
+                sheetStream = new DataInputStream(dataStream);
                 spriteSheet = new ActorData();
 
                 try {
-                    spriteSheet.load(imageStream);
+                    spriteSheet.load(sheetStream);
                 } catch(Exception exception2) {
                     exception2.printStackTrace();
                 }
                 break;
 
             case 3: // '\003'
-                dropItem = 40;
+                dropLevel = 40;
                 halfWidth = 18;
                 halfHeight = 40;
                 hp = 3000;
@@ -144,11 +144,11 @@ public final class Enemy extends Sprite {
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy4.dat");
-                imageStream = new DataInputStream(dataStream);
+                sheetStream = new DataInputStream(dataStream);
                 spriteSheet = new ActorData();
 
                 try {
-                    spriteSheet.load(imageStream);
+                    spriteSheet.load(sheetStream);
                 } catch(Exception exception3) {
                     exception3.printStackTrace();
                 }
@@ -156,8 +156,8 @@ public final class Enemy extends Sprite {
         }
 
         try {
-            if(imageStream != null)
-                imageStream.close();
+            if(sheetStream != null)
+                sheetStream.close();
         } catch(IOException ioException4) {
             ioException4.printStackTrace();
         }
@@ -187,7 +187,7 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 0: // '\0'
-                        dropItem = 5;
+                        dropLevel = 5;
                         hp = 100;
                         maxHp = 100;
                         attack = 10;
@@ -198,7 +198,7 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 1: // '\001'
-                        dropItem = 10;
+                        dropLevel = 10;
                         hp = 200;
                         maxHp = 200;
                         attack = 35;
@@ -216,7 +216,7 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 0: // '\0'
-                        dropItem = 40;
+                        dropLevel = 40;
                         hp = 700;
                         maxHp = 700;
                         attack = 160;
@@ -227,7 +227,7 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 1: // '\001'
-                        dropItem = 45;
+                        dropLevel = 45;
                         hp = 800;
                         maxHp = 800;
                         attack = 200;
@@ -240,7 +240,7 @@ public final class Enemy extends Sprite {
                 break;
 
             case 2: // '\002'
-                dropItem = 15;
+                dropLevel = 15;
                 hp = 500;
                 maxHp = 500;
                 attack = 70;
@@ -251,7 +251,7 @@ public final class Enemy extends Sprite {
                 break;
 
             case 3: // '\003'
-                dropItem = 50;
+                dropLevel = 50;
                 hp = 1000;
                 maxHp = 1000;
                 attack = 180;
@@ -674,12 +674,12 @@ public final class Enemy extends Sprite {
                 break;
 
             case 2: // '\002'
-                chasePlayer();
+                attackPlayer();
                 checkPlayerContact();
                 break;
 
             case 3: // '\003'
-                retreat();
+                approachPlayer();
                 checkPlayerContact();
                 break;
 
@@ -792,7 +792,7 @@ public final class Enemy extends Sprite {
         }
     }
 
-    private void chasePlayer() {
+    private void attackPlayer() {
         int deltaX = 0;
         int deltaY = 0;
         if(offsetX > MapScreen.hero.offsetX)
@@ -829,10 +829,10 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Only turns to face the player, using the same axis rule as chasePlayer, and never attacks.
+     * Only turns to face the player, using the same axis rule as attackPlayer, and never attacks.
      * State 3 then steps in that direction inside updateFrame.
      */
-    private void retreat() {
+    private void approachPlayer() {
         int deltaX = 0;
         int deltaY = 0;
         if(offsetX > MapScreen.hero.offsetX)
@@ -859,9 +859,9 @@ public final class Enemy extends Sprite {
         // again, decrementing enemyCount twice and granting the experience twice.
         if(state == 5)
             return;
-        if(!healthBarVisible) {
-            healthBarVisible = true;
-            healthBarY = offsetY - 25;
+        if(!hurtShown) {
+            hurtShown = true;
+            hurtY = offsetY - 25;
         }
         // Defense is subtracted flat, and every hit does at least 1. For example, 30 damage
         // against 20 defense deals 10, and 10 against 20 deals 1.
@@ -872,24 +872,24 @@ public final class Enemy extends Sprite {
         if(hp <= 0) {
             hp = 0;
             onKilled();
-            healthBarVisible = false;
+            hurtShown = false;
             MapScreen.hero.addExp(expReward);
             // nextInt() % 5 lies in -4..4, so its absolute value is 0 only about one time in five.
             // That makes a drop roughly one kill in five. Experience is always granted first.
             if(Math.abs(Game.random.nextInt() % 5) == 0)
-                MapScreen.hero.addItem(dropItem);
+                MapScreen.hero.addItem(dropLevel);
         }
     }
 
-    public final void render(Graphics g, ActorData spriteSheet, Image image, int deltaX, int deltaY) {
+    public final void render(Graphics g, ActorData spriteSheet, Image image, int x, int y) {
         // State 5 draws only the blood frames, chosen by deathFrame, in place of the sprite.
         switch(state) {
             case 5: // '\005'
-                drawSprite(g, deathFrame);
+                drawBlood(g, deathFrame);
                 break;
 
             default:
-                super.render(g, spriteSheet, image, deltaX, deltaY);
+                super.render(g, spriteSheet, image, x, y);
                 break;
         }
         g.setColor(0, 0, 0);
@@ -922,14 +922,14 @@ public final class Enemy extends Sprite {
                 g.fillRect(offsetX - MapScreen.scrollX, (offsetY - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
                 break;
         }
-        if(healthBarVisible) {
+        if(hurtShown) {
             // The damage number starts 25 px above the enemy and rises 1 px per paint until it is
             // more than 30 px above. That gives six paints, measured from the enemy's current y.
-            Game.drawNumber(g, lastDamage, offsetX - 5 - MapScreen.scrollX, healthBarY - MapScreen.scrollY);
-            healthBarY--;
-            if(healthBarY < offsetY - 30) {
-                healthBarY = offsetY - 25;
-                healthBarVisible = false;
+            Game.drawNumber(g, lastDamage, offsetX - 5 - MapScreen.scrollX, hurtY - MapScreen.scrollY);
+            hurtY--;
+            if(hurtY < offsetY - 30) {
+                hurtY = offsetY - 25;
+                hurtShown = false;
             }
         }
     }
@@ -938,7 +938,7 @@ public final class Enemy extends Sprite {
      * deathState 0–1 draws three blood pieces, 2 draws one piece, and 3 or more draws a different
      * single piece.
      */
-    private void drawSprite(Graphics g, int deathState) {
+    private void drawBlood(Graphics g, int deathState) {
         if(deathState < 2) {
             Game.drawRegion(g, MapScreen.bloodImage, offsetX - MapScreen.scrollX, offsetY - MapScreen.scrollY, 30, 0, 10, 30, 0, 0);
             Game.drawRegion(g, MapScreen.bloodImage, (offsetX - MapScreen.scrollX) - 10, (offsetY - MapScreen.scrollY) + 20, 0, 19, 14, 18, 0, 0);
@@ -954,7 +954,7 @@ public final class Enemy extends Sprite {
     public int kind;
     public int variant;
     public int expReward;
-    public int dropItem;
+    public int dropLevel;
 
     /**
      * 0 idle, 1 wandering, 2 attacking, 3 closing in, 4 idle pose only, 5 dying.
