@@ -169,17 +169,15 @@ public final class Enemy extends Sprite {
         // nextInt() % 4 lies in -3..3. Its absolute value plus 1 gives a facing of 1..4 (1 up, 2
         // left, 3 down, 4 right).
         direction = (byte)(Math.abs(Game.random.nextInt() % 4) + 1);
-        byte variant = 0;
+        variant = 0;
 
         // Only enemyType 2 selects variant 1. The variant picks both the stat set and the
         // 12-animation block in the sheet.
         if(enemyType == 2)
             variant = 1;
 
-        this.variant = variant;
         offsetX = startX;
         offsetY = startY;
-        getHitBox();
         switch(kind) {
             case 0: // '\0'
                 switch(variant) {
@@ -600,8 +598,7 @@ public final class Enemy extends Sprite {
      * hit box.
      */
     private int[] getExpandedBox(int flag) {
-        int hitBox[] = null;
-        hitBox = getHitBox();
+        int hitBox[] = getHitBox();
         switch(flag) {
             case 0: // '\0'
                 hitBox[0] -= 30;
@@ -647,12 +644,11 @@ public final class Enemy extends Sprite {
         switch(state) {
             case 0: // '\0'
                 if(kind < 4) {
-                    int result;
                     // Each non-zero roll lowers idleTimer by one, down to a floor of 1, so the
                     // chance of starting a move grows from 1 in 50 toward certainty. At idleTimer
                     // 1 the remainder is always 0. The floor also keeps the modulus from ever
                     // being zero. Starting a move resets the timer to 50.
-                    if((result = Math.abs(Game.random.nextInt() % idleTimer)) == 0) {
+                    if(Math.abs(Game.random.nextInt() % idleTimer) == 0) {
                         int newDirection = Math.abs(Game.random.nextInt() % 4) + 1;
                         direction = (byte)newDirection;
                         moveDirection = (byte)newDirection;
