@@ -66,7 +66,7 @@ public final class Enemy extends Sprite {
                 break;
 
             // Stats set here are overwritten by spawn. Kind 0 gets its stats only from spawn.
-            case 1: // '\001'
+            case 1:
                 dropLevel = 40;
                 halfWidth = 18;
                 halfHeight = 40;
@@ -95,7 +95,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dropLevel = 15;
                 halfWidth = 6;
                 halfHeight = 8;
@@ -125,7 +125,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 dropLevel = 40;
                 halfWidth = 18;
                 halfHeight = 40;
@@ -179,12 +179,12 @@ public final class Enemy extends Sprite {
         offsetX = startX;
         offsetY = startY;
         switch(kind) {
-            case 0: // '\0'
+            case 0:
                 switch(variant) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         dropLevel = 5;
                         hp = 100;
                         maxHp = 100;
@@ -195,7 +195,7 @@ public final class Enemy extends Sprite {
                         attackInterval = 10;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         dropLevel = 10;
                         hp = 200;
                         maxHp = 200;
@@ -208,12 +208,12 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(variant) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         dropLevel = 40;
                         hp = 700;
                         maxHp = 700;
@@ -224,7 +224,7 @@ public final class Enemy extends Sprite {
                         attackInterval = 10;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         dropLevel = 45;
                         hp = 800;
                         maxHp = 800;
@@ -237,7 +237,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dropLevel = 15;
                 hp = 500;
                 maxHp = 500;
@@ -248,7 +248,7 @@ public final class Enemy extends Sprite {
                 attackInterval = 10;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 dropLevel = 50;
                 hp = 1000;
                 maxHp = 1000;
@@ -311,8 +311,8 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 hitBox[0] = offsetX;
                 hitBox[1] = offsetY;
                 hitBox[2] = 12;
@@ -324,7 +324,7 @@ public final class Enemy extends Sprite {
 
     private void advanceMove() {
         switch(moveDirection) {
-            case 1: // '\001'
+            case 1:
                 // A wander is out and back. Phase 0 walks for 5 ticks, because the counter must
                 // pass 4. It then flips direction (up 1 to down 3, left 2 to right 4, and back).
                 // Phase 1 walks 5 more ticks and returns to idle (state 0). The actual stepping
@@ -333,7 +333,7 @@ public final class Enemy extends Sprite {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         frameCounter++;
                         if(frameCounter > 4) {
                             movePhase = 1;
@@ -342,7 +342,7 @@ public final class Enemy extends Sprite {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -353,12 +353,12 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch(movePhase) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -367,7 +367,7 @@ public final class Enemy extends Sprite {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -378,12 +378,12 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch(movePhase) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -392,7 +392,7 @@ public final class Enemy extends Sprite {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -403,12 +403,12 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 switch(movePhase) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -417,7 +417,7 @@ public final class Enemy extends Sprite {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         frameCounter++;
                         if(frameCounter > 4) {
                             frameCounter = 0;
@@ -448,28 +448,28 @@ public final class Enemy extends Sprite {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(tileY <= 0)
                     return;
                 if(MapScreen.events[tileY - 1][tileX] != 0)
                     return;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(tileX <= 0)
                     return;
                 if(MapScreen.events[tileY][tileX - 1] != 0)
                     return;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(tileY + 1 >= MapScreen.events.length)
                     return;
                 if(MapScreen.events[tileY + 1][tileX] != 0)
                     return;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(tileX + 1 >= MapScreen.events[0].length)
                     return;
                 if(MapScreen.events[tileY][tileX + 1] != 0)
@@ -505,16 +505,16 @@ public final class Enemy extends Sprite {
             default:
                 break;
 
-            case 6: // '\006'
+            case 6:
                 Game.nextState = 14;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 switch(variant) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         // Counts toward the quest only while loader.delay selects this quest.
                         // Reaching scriptTable[row][2] kills marks it complete and sets
                         // loader.flag.
@@ -530,7 +530,7 @@ public final class Enemy extends Sprite {
                             Game.loader.counter++;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(Game.loader.delay == 2) {
                             Game.loader.index++;
                             if(Game.loader.index >= Game.loader.scriptTable[1][2]) {
@@ -545,12 +545,12 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch(variant) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         // This branch also requires loader.flag to be 0, so it stops counting once
                         // the flag is set.
                         if(Game.loader.delay == 4 && Game.loader.flag == 0) {
@@ -565,7 +565,7 @@ public final class Enemy extends Sprite {
                             Game.loader.counter++;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(Game.loader.delay == 5) {
                             Game.loader.index++;
                             if(Game.loader.index >= Game.loader.scriptTable[4][2]) {
@@ -580,7 +580,7 @@ public final class Enemy extends Sprite {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(Game.loader.delay == 3) {
                     Game.showMessage("任务\u5B8C\u6210");
                     Game.loader.scriptStates[0] = 5;
@@ -600,14 +600,14 @@ public final class Enemy extends Sprite {
     private int[] getExpandedBox(int flag) {
         int hitBox[] = getHitBox();
         switch(flag) {
-            case 0: // '\0'
+            case 0:
                 hitBox[0] -= 30;
                 hitBox[1] -= 30;
                 hitBox[2] += 60;
                 hitBox[3] += 60;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 hitBox[0] -= 5;
                 hitBox[1] -= 5;
                 hitBox[2] += 10;
@@ -642,7 +642,7 @@ public final class Enemy extends Sprite {
         if(!alive)
             return;
         switch(state) {
-            case 0: // '\0'
+            case 0:
                 if(kind < 4) {
                     // Each non-zero roll lowers idleTimer by one, down to a floor of 1, so the
                     // chance of starting a move grows from 1 in 50 toward certainty. At idleTimer
@@ -664,22 +664,22 @@ public final class Enemy extends Sprite {
                 checkPlayerContact();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 advanceMove();
                 checkPlayerContact();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 attackPlayer();
                 checkPlayerContact();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 approachPlayer();
                 checkPlayerContact();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Six ticks of death animation. After that deathFrame returns to 0 and the enemy
                 // stops updating.
                 deathFrame++;
@@ -699,21 +699,21 @@ public final class Enemy extends Sprite {
      */
     private void updateFrame() {
         switch(state) {
-            case 0: // '\0'
+            case 0:
                 switch(direction) {
-                    case 1: // '\001'
+                    case 1:
                         setAnimation(4 + variant * 12, spriteSheet);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setAnimation(10 + variant * 12, spriteSheet);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setAnimation(1 + variant * 12, spriteSheet);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setAnimation(7 + variant * 12, spriteSheet);
                         break;
                 }
@@ -721,66 +721,66 @@ public final class Enemy extends Sprite {
 
             // States 1 and 3 move by step pixels in the facing direction on every call. That is
             // why spawn's call to updateFrame must come after state is set to 0.
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 switch(direction) {
-                    case 1: // '\001'
+                    case 1:
                         translate(0, -step);
                         setAnimation(3 + variant * 12, spriteSheet);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         translate(-step, 0);
                         setAnimation(9 + variant * 12, spriteSheet);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setAnimation(0 + variant * 12, spriteSheet);
                         translate(0, step);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setAnimation(6 + variant * 12, spriteSheet);
                         translate(step, 0);
                         break;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch(direction) {
-                    case 1: // '\001'
+                    case 1:
                         setAnimation(5 + variant * 12, spriteSheet);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setAnimation(11 + variant * 12, spriteSheet);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setAnimation(2 + variant * 12, spriteSheet);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setAnimation(8 + variant * 12, spriteSheet);
                         break;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 switch(direction) {
-                    case 1: // '\001'
+                    case 1:
                         setAnimation(4 + variant * 12, spriteSheet);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setAnimation(10 + variant * 12, spriteSheet);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setAnimation(1 + variant * 12, spriteSheet);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setAnimation(7 + variant * 12, spriteSheet);
                         break;
                 }
@@ -880,7 +880,7 @@ public final class Enemy extends Sprite {
     public final void render(Graphics g, ActorData spriteSheet, Image image, int x, int y) {
         // State 5 draws only the blood frames, chosen by deathFrame, in place of the sprite.
         switch(state) {
-            case 5: // '\005'
+            case 5:
                 drawBlood(g, deathFrame);
                 break;
 
@@ -907,8 +907,8 @@ public final class Enemy extends Sprite {
                 g.fillRect((offsetX - MapScreen.scrollX) - 5, (offsetY - MapScreen.scrollY) - 10, (20 * hp) / maxHp, 2);
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 g.setColor(26, 95, 13);
                 g.drawRect((offsetX - MapScreen.scrollX) - 1, (offsetY - MapScreen.scrollY) - 11, 21, 3);
                 if(kind < 2)
