@@ -1129,16 +1129,16 @@ public final class Hero extends Sprite{
 		else if(y<0)this.facing=1;
 		else if(y>0)this.facing=3;
 		
-		// markerPositions holds x,y tile pairs of 20 pixels. markerTypes at the same index gives
-		// the destination tile, and markerIds[i/2] gives the scene to load.
+		// markerPositions holds x,y tile pairs of 20 pixels. markerDestinations at the same index
+		// gives the destination tile, and markerIds[i/2] gives the scene to load.
 		for(int i=0;i<MapScreen.markerPositions.length;i+=2){
 			byte mx=MapScreen.markerPositions[i];
 			byte my=MapScreen.markerPositions[i+1];
 			
 			// Uses the same 10 by 23 box as getDefaultHitbox.
 			if(MapScreen.rectsOverlap(this.offsetX,this.offsetY,10,23,mx*20,my*20,20,20)){
-				this.offsetX=MapScreen.markerTypes[i]*20;
-				this.offsetY=MapScreen.markerTypes[i+1]*20;
+				this.offsetX=MapScreen.markerDestinations[i]*20;
+				this.offsetY=MapScreen.markerDestinations[i+1]*20;
 				
 				// The view is placed 64 pixels up and left of the hero.
 				MapScreen.scrollX=this.offsetX-64;

@@ -37,7 +37,7 @@ public final class MapScreen
      */
     public static byte []  markerPositions;
     public static byte []  markerIds;
-    public static byte []  markerTypes;
+    public static byte []  markerDestinations;
     /**
      * With 0 the map has NPCs and no enemies. With 1 or 2 enemies are enabled, and the value also
      * picks the tile-id layout used by drawTile.
@@ -174,7 +174,7 @@ public final class MapScreen
         case 1:
             mapKind = 1;
             clearActors();
-            spawnActors(0);
+            createActors(0);
 
             mapImage = null;
 
@@ -192,7 +192,7 @@ public final class MapScreen
         case 2:
             mapKind = 2;
             clearActors();
-            spawnActors(0);
+            createActors(0);
 
             mapImage = null;
 
@@ -211,7 +211,7 @@ public final class MapScreen
         case 3:
             mapKind = 1;
             clearActors();
-            spawnActors(0);
+            createActors(0);
 
             mapImage = null;            
 
@@ -237,7 +237,7 @@ public final class MapScreen
         case 4:
             mapKind = 1;
             clearActors();
-            spawnActors(1);
+            createActors(1);
 
             mapImage = null;
 
@@ -256,7 +256,7 @@ public final class MapScreen
         case 5:
             mapKind = 1;
             clearActors();
-            spawnActors(1);
+            createActors(1);
 
             mapImage = null;
 
@@ -275,7 +275,7 @@ public final class MapScreen
         case 6:
             mapKind = 2;
             clearActors();
-            spawnActors(3);
+            createActors(3);
 
             mapImage = null;
 
@@ -323,7 +323,7 @@ public final class MapScreen
     }
 
 
-    private void spawnActors(int which)
+    private void createActors(int which)
     {
         for (int i = 0; i < 3; i++)
             actors[i] = new Enemy(which);
@@ -364,14 +364,14 @@ public final class MapScreen
             markerIds[1] = 1;
             markerIds[2] = 4;
 
-            markerTypes = null;
-            markerTypes = new byte[6];
-            markerTypes[0] = 34;
-            markerTypes[1] = 2;
-            markerTypes[2] = 34;
-            markerTypes[3] = 2;
-            markerTypes[4] = 3;
-            markerTypes[5] = 22;
+            markerDestinations = null;
+            markerDestinations = new byte[6];
+            markerDestinations[0] = 34;
+            markerDestinations[1] = 2;
+            markerDestinations[2] = 34;
+            markerDestinations[3] = 2;
+            markerDestinations[4] = 3;
+            markerDestinations[5] = 22;
             break;
         case 1:
             map = Game.mapLoader.loadMap("/script/plain1.txt");
@@ -395,12 +395,12 @@ public final class MapScreen
             markerIds[0] = 0;
             markerIds[1] = 2;
 
-            markerTypes = null;
-            markerTypes = new byte[4];
-            markerTypes[0] = 10;
-            markerTypes[1] = 9;
-            markerTypes[2] = 17;
-            markerTypes[3] = 2;
+            markerDestinations = null;
+            markerDestinations = new byte[4];
+            markerDestinations[0] = 10;
+            markerDestinations[1] = 9;
+            markerDestinations[2] = 17;
+            markerDestinations[3] = 2;
             break;
         case 2:
             map = Game.mapLoader.loadMap("/script/hole1.txt");
@@ -424,12 +424,12 @@ public final class MapScreen
             markerIds[0] = 1;
             markerIds[1] = 3;
 
-            markerTypes = null;
-            markerTypes = new byte[4];
-            markerTypes[0] = 3;
-            markerTypes[1] = 37;            
-            markerTypes[2] = 12;
-            markerTypes[3] = 12;
+            markerDestinations = null;
+            markerDestinations = new byte[4];
+            markerDestinations[0] = 3;
+            markerDestinations[1] = 37;            
+            markerDestinations[2] = 12;
+            markerDestinations[3] = 12;
             break;
 
 
@@ -452,10 +452,10 @@ public final class MapScreen
             markerIds = new byte[1];
             markerIds[0] = 2;
 
-            markerTypes = null;
-            markerTypes = new byte[4];
-            markerTypes[0] = 3;
-            markerTypes[1] = 18;
+            markerDestinations = null;
+            markerDestinations = new byte[4];
+            markerDestinations[0] = 3;
+            markerDestinations[1] = 18;
             
             break;
 
@@ -481,12 +481,12 @@ public final class MapScreen
             markerIds[0] = 0;
             markerIds[1] = 6;
 
-            markerTypes = null;
-            markerTypes = new byte[4];
-            markerTypes[0] = 5;
-            markerTypes[1] = 2;
-            markerTypes[2] = 4;
-            markerTypes[3] = 17;
+            markerDestinations = null;
+            markerDestinations = new byte[4];
+            markerDestinations[0] = 5;
+            markerDestinations[1] = 2;
+            markerDestinations[2] = 4;
+            markerDestinations[3] = 17;
             
             break;
 
@@ -512,12 +512,12 @@ public final class MapScreen
             markerIds[0] = 6;
             markerIds[1] = 9;
 
-            markerTypes = null;
-            markerTypes = new byte[4];
-            markerTypes[0] = 17;
-            markerTypes[1] = 3;
-            markerTypes[2] = 2;
-            markerTypes[3] = 3;
+            markerDestinations = null;
+            markerDestinations = new byte[4];
+            markerDestinations[0] = 17;
+            markerDestinations[1] = 3;
+            markerDestinations[2] = 2;
+            markerDestinations[3] = 3;
             
             break;
 
@@ -540,10 +540,10 @@ public final class MapScreen
             markerIds = new byte[1];
             markerIds[0] = 8;
 
-            markerTypes = null;
-            markerTypes = new byte[2];
-            markerTypes[0] = 6;
-            markerTypes[1] = 3;
+            markerDestinations = null;
+            markerDestinations = new byte[2];
+            markerDestinations[0] = 6;
+            markerDestinations[1] = 3;
             break;
         default:
             break;
@@ -591,7 +591,7 @@ public final class MapScreen
         int prevScrollY      = scrollY;
         int newX              = prevScrollX + dx;
         int newY              = prevScrollY + dy;
-        boolean isScrooling = false;
+        boolean isScrolling = false;
 
         switch (Sprite.heroDirection)
         {
@@ -610,7 +610,7 @@ public final class MapScreen
                     scrollY = scrollY + dy;
                     lastDy = dy;
                     hero.translate(0, dy);
-                    isScrooling = true;
+                    isScrolling = true;
                 }
                 else
                 {
@@ -633,7 +633,7 @@ public final class MapScreen
                     scrollX = scrollX + dx;
                     lastDx = dx;
                     hero.translate(dx, 0);
-                    isScrooling = true;
+                    isScrolling = true;
                 }
                 else
                 {
@@ -657,7 +657,7 @@ public final class MapScreen
                     scrollY = scrollY + dy;
                     lastDy = dy;
                     hero.translate(0, dy);
-                    isScrooling = true;
+                    isScrolling = true;
                 }
                 else
                 {
@@ -680,7 +680,7 @@ public final class MapScreen
                     scrollX = scrollX + dx;
                     lastDx = dx;
                     hero.translate(dx, 0);
-                    isScrooling = true;
+                    isScrolling = true;
                 }
                 else
                 {
@@ -696,7 +696,7 @@ public final class MapScreen
         // Only a real scroll can spawn monsters, and scene 0 never spawns any. The edge code
         // passed matches the Sprite.heroDirection codes, so monsters appear on the edge being
         // revealed.
-        if (isScrooling == true && mapKind != 0)
+        if (isScrolling == true && mapKind != 0)
         {
             if (dx < 0)
                 spawnMonster(2);
@@ -1107,8 +1107,8 @@ public final class MapScreen
             Game.offscreenGraphics = Game.offscreenImage.getGraphics();
             Game.offscreenGraphics.drawImage(Game.offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-            int tmpRow = 0;
-            int tmpCol = 0;
+            int edgeRow = 0;
+            int edgeCol = 0;
 
             // hero.facing uses the same 1..4 codes. The redrawn strip is the second row or
             // column in from that edge, plus the outermost one when the step is 4 or less.
@@ -1117,26 +1117,26 @@ public final class MapScreen
             case 1:
                 for (int col = firstTileX; col < lastTileX; ++col)
                 {
-                    tmpRow = firstTileY + 1;
+                    edgeRow = firstTileY + 1;
                     screenX = col * 20 - scrollX;
-                    screenY = tmpRow * 20 - scrollY;
-                    drawTile(col, tmpRow, screenX, screenY);
+                    screenY = edgeRow * 20 - scrollY;
+                    drawTile(col, edgeRow, screenX, screenY);
 
-                    if (events[tmpRow][col] != 0)
+                    if (events[edgeRow][col] != 0)
                     {
-                        drawTile(col, tmpRow, screenX, screenY);
+                        drawTile(col, edgeRow, screenX, screenY);
                     }
 
                     if (lastDy <= 4)
                     {
-                        tmpRow = firstTileY;
+                        edgeRow = firstTileY;
                         screenX = col * 20 - scrollX;
-                        screenY = tmpRow * 20 - scrollY;
-                        drawTile(col, tmpRow, screenX, screenY);
+                        screenY = edgeRow * 20 - scrollY;
+                        drawTile(col, edgeRow, screenX, screenY);
 
-                        if (events[tmpRow][col] != 0)
+                        if (events[edgeRow][col] != 0)
                         {
-                            drawTile(col, tmpRow, screenX, screenY);
+                            drawTile(col, edgeRow, screenX, screenY);
                         }
                     }
                 }
@@ -1145,26 +1145,26 @@ public final class MapScreen
             case 2:
                 for (int row = firstTileY; row < lastTileY; ++row)
                 {
-                    tmpCol = firstTileX + 1;
-                    screenX = tmpCol * 20 - scrollX;
+                    edgeCol = firstTileX + 1;
+                    screenX = edgeCol * 20 - scrollX;
                     screenY = row * 20 - scrollY;
-                    drawTile(tmpCol, row, screenX, screenY);
+                    drawTile(edgeCol, row, screenX, screenY);
 
-                    if (events[row][tmpCol] != 0)
+                    if (events[row][edgeCol] != 0)
                     {
-                        drawTile(tmpCol, row, screenX, screenY);
+                        drawTile(edgeCol, row, screenX, screenY);
                     }
 
                     if (lastDx <= 4)
                     {
-                        tmpCol = firstTileX;
-                        screenX = tmpCol * 20 - scrollX;
+                        edgeCol = firstTileX;
+                        screenX = edgeCol * 20 - scrollX;
                         screenY = row * 20 - scrollY;
-                        drawTile(tmpCol, row, screenX, screenY);
+                        drawTile(edgeCol, row, screenX, screenY);
 
-                        if (events[row][tmpCol] != 0)
+                        if (events[row][edgeCol] != 0)
                         {
-                            drawTile(tmpCol, row, screenX, screenY);
+                            drawTile(edgeCol, row, screenX, screenY);
                         }
                     }
                 }
@@ -1173,26 +1173,26 @@ public final class MapScreen
             case 3:
                 for (int col = firstTileX; col < lastTileX; ++col)
                 {
-                    tmpRow = lastTileY - 2;
+                    edgeRow = lastTileY - 2;
                     screenX = col * 20 - scrollX;
-                    screenY = tmpRow * 20 - scrollY;
-                    drawTile(col, tmpRow, screenX, screenY);
+                    screenY = edgeRow * 20 - scrollY;
+                    drawTile(col, edgeRow, screenX, screenY);
 
-                    if (events[tmpRow][col] != 0)
+                    if (events[edgeRow][col] != 0)
                     {
-                        drawTile(col, tmpRow, screenX, screenY);
+                        drawTile(col, edgeRow, screenX, screenY);
                     }
 
                     if (lastDy <= 4)
                     {
-                        tmpRow = lastTileY - 1;
+                        edgeRow = lastTileY - 1;
                         screenX = col * 20 - scrollX;
-                        screenY = tmpRow * 20 - scrollY;
-                        drawTile(col, tmpRow, screenX, screenY);
+                        screenY = edgeRow * 20 - scrollY;
+                        drawTile(col, edgeRow, screenX, screenY);
 
-                        if (events[tmpRow][col] != 0)
+                        if (events[edgeRow][col] != 0)
                         {
-                            drawTile(col, tmpRow, screenX, screenY);
+                            drawTile(col, edgeRow, screenX, screenY);
                         }
                     }
                 }
@@ -1201,26 +1201,26 @@ public final class MapScreen
             case 4:
                 for (int row = firstTileY; row < lastTileY; ++row)
                 {
-                    tmpCol = lastTileX - 2;
-                    screenX = tmpCol * 20 - scrollX;
+                    edgeCol = lastTileX - 2;
+                    screenX = edgeCol * 20 - scrollX;
                     screenY = row * 20 - scrollY;
-                    drawTile(tmpCol, row, screenX, screenY);
+                    drawTile(edgeCol, row, screenX, screenY);
 
-                    if (events[row][tmpCol] != 0)
+                    if (events[row][edgeCol] != 0)
                     {
-                        drawTile(tmpCol, row, screenX, screenY);
+                        drawTile(edgeCol, row, screenX, screenY);
                     }
 
                     if (lastDx <= 4)
                     {
-                        tmpCol = lastTileX - 1;
-                        screenX = tmpCol * 20 - scrollX;
+                        edgeCol = lastTileX - 1;
+                        screenX = edgeCol * 20 - scrollX;
                         screenY = row * 20 - scrollY;
-                        drawTile(tmpCol, row, screenX, screenY);
+                        drawTile(edgeCol, row, screenX, screenY);
 
-                        if (events[row][tmpCol] != 0)
+                        if (events[row][edgeCol] != 0)
                         {
-                            drawTile(tmpCol, row, screenX, screenY);
+                            drawTile(edgeCol, row, screenX, screenY);
                         }
                     }
                 }
@@ -1245,7 +1245,7 @@ public final class MapScreen
         byte tmpY = 0;
         int px = 0;
         int py = 0;
-        int tmp[] = null;
+        int xs[] = null;
 
         for (int i = 0; i < markerPositions.length; i = i + 2)
         {
@@ -1262,28 +1262,28 @@ public final class MapScreen
             // 0,0 and the marker sits in column 0.
             if (scrollX == 0 && scrollY == 0 && (px - scrollX - 20 < 0))
             {
-                tmp = new int[] {
+                xs = new int[] {
                         5, 15, 10
                     };
 
-                int[] ty =
+                int[] ys =
                 {
                     5 + markerFrame, 5 + markerFrame,  10 + markerFrame
                 };
 
-                DirectUtils.getDirectGraphics(g).fillPolygon(tmp, 0, ty, 0, tmp.length, 0xFFFF0000);
+                DirectUtils.getDirectGraphics(g).fillPolygon(xs, 0, ys, 0, xs.length, 0xFFFF0000);
             }
 
-            tmp = new int[] {
+            xs = new int[] {
                     px - scrollX + 5, px - scrollX + 15, px - scrollX + 10
                 };
 
-            int[] ty =
+            int[] ys =
             {
                 py - scrollY + 5 + markerFrame, py - scrollY + 5 + markerFrame,  py - scrollY + 10 + markerFrame
             };
 
-            DirectUtils.getDirectGraphics(g).fillPolygon(tmp, 0, ty, 0, tmp.length, 0xFFFF0000);
+            DirectUtils.getDirectGraphics(g).fillPolygon(xs, 0, ys, 0, xs.length, 0xFFFF0000);
         }
 
         ++markerFrame;
@@ -1563,11 +1563,11 @@ public final class MapScreen
      */
     public static void addNpc(int col, int row, int id)
     {
-        int tmp[] = new int[3];
-        tmp[0] = col;
-        tmp[1] = row;
-        tmp[2] = id;
-        npcs.addElement(tmp);
+        int npc[] = new int[3];
+        npc[0] = col;
+        npc[1] = row;
+        npc[2] = id;
+        npcs.addElement(npc);
     }
 
 
