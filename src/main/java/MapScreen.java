@@ -218,7 +218,6 @@ public final class MapScreen
             // When Game.mapLoader.delay is 3, slot 2 is replaced with a new Enemy(2) placed by
             // spawn(1, 100, 40).
             if (Game.mapLoader.delay == 3){
-                actors[2] = null;
                 actors[2] = new Enemy(2);
                 actors[2].spawn(1, 100, 40);
             }
@@ -286,7 +285,6 @@ public final class MapScreen
             // Same kind of override as scene 3, for delay 8, using Enemy(3) at 240,160 and also
             // showing a message.
             if (Game.mapLoader.delay == 8){
-                actors[2] = null;
                 actors[2] = new Enemy(3);
                 actors[2].spawn(1, 240, 160);
                 Game.showMessage("杀父仇人就在眼前");
@@ -645,7 +643,7 @@ public final class MapScreen
         case 3:
             // At the bottom edge the view cannot pass mapRows*20 - 128, for example 272 for 20
             // rows. The hero keeps walking only while its screen y is below 108.
-            if (newY >= 20 * Game.mapScreen.mapRows - 128)
+            if (newY >= 20 * mapRows - 128)
             {
                 if ((hero.offsetY - scrollY) < 108)
                     hero.translate(0, dy);
@@ -668,7 +666,7 @@ public final class MapScreen
             break;
         case 4:
             // The right edge works the same way, using mapCols and a screen x below 119.
-            if (newX >= 20 * Game.mapScreen.mapCols - 128)
+            if (newX >= 20 * mapCols - 128)
             {
                 if ((hero.offsetX - scrollX) < 119)
                     hero.translate(dx, 0);
@@ -839,22 +837,14 @@ public final class MapScreen
     public final int findNpcContact(){
             int npcTx;
             int npcTy;
-            int rasedX;
-            int rasedY;
-            int borrowedX;
-            int borrowedY;
             int[] npc = null;
     
             for (int idx = 0; idx < npcs.size(); ++idx){
                     npc = (int[])npcs.elementAt(idx);
                     npcTx = npc[0] * 20;
                     npcTy = npc[1] * 20;
-                    rasedX = hero.offsetX;
-                    rasedY = hero.offsetY;
-                    borrowedX = 10;
-                    borrowedY = 23;
     
-                    if (rectsOverlap(rasedX, rasedY, borrowedX, borrowedY, npcTx, npcTy, 14, 30)){
+                    if (rectsOverlap(hero.offsetX, hero.offsetY, 10, 23, npcTx, npcTy, 14, 30)){
                             if (Sprite.heroDirection == 1)
                                     return npc[2];
                             else
@@ -1241,19 +1231,14 @@ public final class MapScreen
      */
     public final void drawMarkers(Graphics g)
     {
-        byte tmpX = 0;
-        byte tmpY = 0;
         int px = 0;
         int py = 0;
         int xs[] = null;
 
         for (int i = 0; i < markerPositions.length; i = i + 2)
         {
-            tmpX = markerPositions[i];
-            tmpY = markerPositions[i + 1];
-
-            px = (tmpX) * 20;
-            py = (tmpY) * 20;
+            px = markerPositions[i] * 20;
+            py = markerPositions[i + 1] * 20;
 
             g.setColor(0xFF, 0, 0);
 
@@ -1378,8 +1363,6 @@ public final class MapScreen
      */
     public final int checkBlocked()
     {
-        int tmp1    = 0;
-        int tmp2 = 0;
         int col = 0;
         int row = 0;
 
@@ -1414,12 +1397,9 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = hero.offsetX;
-                        tmp2 = hero.offsetY;
-
                         // When moving up, only the top 10x5 strip of the hero is tested against
                         // enemies.
-                        if (rectsOverlap(tmp1, tmp2, 10, 5, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
+                        if (rectsOverlap(hero.offsetX, hero.offsetY, 10, 5, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {
                             return 1;
                         }
@@ -1458,10 +1438,7 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = hero.offsetX;
-                        tmp2 = hero.offsetY;
-
-                        if (rectsOverlap(tmp1, tmp2, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
+                        if (rectsOverlap(hero.offsetX, hero.offsetY, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {
                             return 1;
                         }
@@ -1498,11 +1475,8 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = hero.offsetX;
-                        tmp2 = hero.offsetY;
-
                         // When moving down, a 10x10 box below the foot is tested against enemies.
-                        if (rectsOverlap(tmp1, tmp2 + 23, 10, 10, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
+                        if (rectsOverlap(hero.offsetX, hero.offsetY + 23, 10, 10, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {
                             return 1;
                         }
@@ -1539,10 +1513,7 @@ public final class MapScreen
                     {
                         int[] hitbox = actors[idx].getHitBox();
 
-                        tmp1 = hero.offsetX;
-                        tmp2 = hero.offsetY;
-
-                        if (rectsOverlap(tmp1, tmp2, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
+                        if (rectsOverlap(hero.offsetX, hero.offsetY, 10, 23, hitbox[0], hitbox[1], hitbox[2], hitbox[3]))
                         {
                             return 1;
                         }
