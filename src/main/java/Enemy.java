@@ -515,15 +515,15 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 0:
-                        // Counts toward the quest only while loader.delay selects this quest.
-                        // Reaching scriptTable[row][2] kills marks it complete and sets
-                        // loader.flag.
-                        if(Game.loader.delay == 1) {
-                            Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[0][2]) {
+                        // Counts toward the quest only while loader.quest selects this quest.
+                        // Reaching questTable[row][2] kills marks it complete and sets
+                        // loader.questDone.
+                        if(Game.loader.quest == 1) {
+                            Game.loader.kills++;
+                            if(Game.loader.kills >= Game.loader.questTable[0][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 3;
-                                Game.loader.flag = 1;
+                                Game.loader.questDone = 1;
                             }
                         }
                         if(Game.loader.loopCounts[0] == 0 && Game.loader.loopCounts[1] == 0)
@@ -531,12 +531,12 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 1:
-                        if(Game.loader.delay == 2) {
-                            Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[1][2]) {
+                        if(Game.loader.quest == 2) {
+                            Game.loader.kills++;
+                            if(Game.loader.kills >= Game.loader.questTable[1][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 4;
-                                Game.loader.flag = 1;
+                                Game.loader.questDone = 1;
                             }
                         }
                         if(Game.loader.loopCounts[0] == 0 && Game.loader.loopCounts[1] == 1)
@@ -551,14 +551,14 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 0:
-                        // This branch also requires loader.flag to be 0, so it stops counting once
-                        // the flag is set.
-                        if(Game.loader.delay == 4 && Game.loader.flag == 0) {
-                            Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[3][2]) {
+                        // This branch also requires loader.questDone to be 0, so it stops counting
+                        // once the quest is done.
+                        if(Game.loader.quest == 4 && Game.loader.questDone == 0) {
+                            Game.loader.kills++;
+                            if(Game.loader.kills >= Game.loader.questTable[3][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 6;
-                                Game.loader.flag = 1;
+                                Game.loader.questDone = 1;
                             }
                         }
                         if(Game.loader.loopCounts[0] == 3 && Game.loader.loopCounts[1] == 0)
@@ -566,12 +566,12 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 1:
-                        if(Game.loader.delay == 5) {
-                            Game.loader.index++;
-                            if(Game.loader.index >= Game.loader.scriptTable[4][2]) {
+                        if(Game.loader.quest == 5) {
+                            Game.loader.kills++;
+                            if(Game.loader.kills >= Game.loader.questTable[4][2]) {
                                 Game.showMessage("任务\u5B8C\u6210");
                                 Game.loader.scriptStates[0] = 7;
-                                Game.loader.flag = 1;
+                                Game.loader.questDone = 1;
                             }
                         }
                         if(Game.loader.loopCounts[0] == 3 && Game.loader.loopCounts[1] == 1)
@@ -581,10 +581,10 @@ public final class Enemy extends Sprite {
                 break;
 
             case 4:
-                if(Game.loader.delay == 3) {
+                if(Game.loader.quest == 3) {
                     Game.showMessage("任务\u5B8C\u6210");
                     Game.loader.scriptStates[0] = 5;
-                    Game.loader.flag = 1;
+                    Game.loader.questDone = 1;
                 }
                 // After its quest check, kind 4 continues as kind 0.
                 kind = 0;

@@ -5,18 +5,18 @@ import java.util.Vector;
 
 public final class MapLoader {
 
-	public int[][] scriptTable;
+	public int[][] questTable;
 	public int[] loopCounts;
 	public int[] scriptStates;
 	public static int commandCode;
 	public static String[] commandArgs;
 	public Vector lines;
-	public int index;
+	public int kills;
 	private int column;
 	public int counter;
-	public byte flag;
+	public byte questDone;
 	public int position;
-	public int delay;
+	public int quest;
 
 	/**
 	 * Every script state starts at 1, so loadScript first reads block 1 of each script.
@@ -27,40 +27,40 @@ public final class MapLoader {
 			commandArgs[i] = new String();
 		}
 		lines = new Vector();
-		scriptTable = new int[6][3];
+		questTable = new int[6][3];
 		loopCounts = new int[3];
 
 		loopCounts[0] = -1;
 
-		scriptTable[0][0] = 0;
-		scriptTable[0][1] = 0;
-		scriptTable[0][2] = 30;
+		questTable[0][0] = 0;
+		questTable[0][1] = 0;
+		questTable[0][2] = 30;
 
-		scriptTable[1][0] = 0;
-		scriptTable[1][1] = 1;
-		scriptTable[1][2] = 20;
+		questTable[1][0] = 0;
+		questTable[1][1] = 1;
+		questTable[1][2] = 20;
 
-		scriptTable[2][0] = 2;
-		scriptTable[2][1] = 1;
-		scriptTable[2][2] = 1;
+		questTable[2][0] = 2;
+		questTable[2][1] = 1;
+		questTable[2][2] = 1;
 
-		scriptTable[3][0] = 1;
-		scriptTable[3][1] = 0;
-		scriptTable[3][2] = 30;
+		questTable[3][0] = 1;
+		questTable[3][1] = 0;
+		questTable[3][2] = 30;
 
-		scriptTable[4][0] = 1;
-		scriptTable[4][1] = 1;
-		scriptTable[4][2] = 20;
+		questTable[4][0] = 1;
+		questTable[4][1] = 1;
+		questTable[4][2] = 20;
 
-		scriptTable[5][0] = 1;
-		scriptTable[5][1] = 1;
-		scriptTable[5][2] = 1;
+		questTable[5][0] = 1;
+		questTable[5][1] = 1;
+		questTable[5][2] = 1;
 
 		scriptStates = new int[8];
 		for (int i = 0; i < scriptStates.length; i++) {
 			scriptStates[i] = 1;
 		}
-		delay = 0;
+		quest = 0;
 
 	}
 
@@ -366,8 +366,7 @@ public final class MapLoader {
 			break;
 		}
 		case 3: {
-			int delay = Integer.parseInt(commandArgs[0]);
-			setDelay(delay);
+			startQuest(Integer.parseInt(commandArgs[0]));
 			break;
 		}
 		case 4: {
@@ -379,9 +378,9 @@ public final class MapLoader {
 		}
 	}
 
-	private void setDelay(int i) {
-		delay = i;
-		index = 0;
+	private void startQuest(int i) {
+		quest = i;
+		kills = 0;
 	}
 
 }

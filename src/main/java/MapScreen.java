@@ -215,9 +215,9 @@ public final class MapScreen
 
             mapImage = null;            
 
-            // When Game.mapLoader.delay is 3, slot 2 is replaced with a new Enemy(2) placed by
+            // When Game.mapLoader.quest is 3, slot 2 is replaced with a new Enemy(2) placed by
             // spawn(1, 100, 40).
-            if (Game.mapLoader.delay == 3){
+            if (Game.mapLoader.quest == 3){
                 actors[2] = new Enemy(2);
                 actors[2].spawn(1, 100, 40);
             }
@@ -282,9 +282,9 @@ public final class MapScreen
             // the image load.
             Game.startScene(Game.scenes[6]);
             
-            // Same kind of override as scene 3, for delay 8, using Enemy(3) at 240,160 and also
+            // Same kind of override as scene 3, for quest 8, using Enemy(3) at 240,160 and also
             // showing a message.
-            if (Game.mapLoader.delay == 8){
+            if (Game.mapLoader.quest == 8){
                 actors[2] = new Enemy(3);
                 actors[2].spawn(1, 240, 160);
                 Game.showMessage("杀父仇人就在眼前");

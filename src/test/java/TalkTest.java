@@ -31,8 +31,8 @@ public class TalkTest {
 		assertEquals(3, Game.gameState);
 		assertEquals("掌门：城郊妖物作乱", line(0));
 		assertEquals("小妖。", line(3));
-		assertEquals(1, Game.loader.delay);
-		assertEquals(0, Game.loader.index);
+		assertEquals(1, Game.loader.quest);
+		assertEquals(0, Game.loader.kills);
 		// Four lines: FIRE shows the second page, then play goes on.
 		Emulator.hold(game, game.getKeyCode(Canvas.FIRE), 1);
 		assertEquals(3, Game.gameState);
@@ -52,7 +52,7 @@ public class TalkTest {
 		assertTrue(Game.messages.contains("任务完成"));
 		talkToNpcZero();
 		assertTrue(line(0).startsWith("掌门：做得好"));
-		assertEquals(2, Game.loader.delay);
+		assertEquals(2, Game.loader.quest);
 	}
 
 	@Test
