@@ -69,36 +69,36 @@ public final class MapLoader {
 	 * byte[2][20][15]. Then come two layers of brace groups, each layer ended by ';'.
 	 */
 	public final byte[][][] loadMap(String path) {
-		InputStream jis = null;
-		DataInputStream jds = null;
-		int columns = 0;
-		int rows = 0;
-		String colm = "";
-		String row = "";
+		InputStream is = null;
+		DataInputStream dis = null;
+		int rowCount = 0;
+		int colCount = 0;
+		String rowText = "";
+		String colText = "";
 		int stage = 0;
 
-		jis = this.getClass().getResourceAsStream(path);
-		jds = new DataInputStream(jis);
-		char onec = 0;
+		is = this.getClass().getResourceAsStream(path);
+		dis = new DataInputStream(is);
+		char ch = 0;
 		try {
-			jds.skip(2);
+			dis.skip(2);
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
 		// header: dimensions separated by '*', terminated by '\r'
 		while (true) {
 			try {
-				onec = jds.readChar();
+				ch = dis.readChar();
 				if (stage == 0) {
-					if (onec != '*') {
-						colm += onec;
+					if (ch != '*') {
+						rowText += ch;
 					} else {
 						stage = 1;
 						continue;
 					}
 				} else {
-					if (onec != '\r') {
-						row += onec;
+					if (ch != '\r') {
+						colText += ch;
 					} else {
 						break;
 					}
@@ -108,86 +108,86 @@ public final class MapLoader {
 				ex.printStackTrace();
 			}
 		}
-		columns = Integer.parseInt(colm);
-		rows = Integer.parseInt(row);
+		rowCount = Integer.parseInt(rowText);
+		colCount = Integer.parseInt(colText);
 		// Each '}' group fills one entry of the first dimension; its comma-separated values fill
 		// the second. Values are cast to byte, so 300 becomes 44.
-		byte[][][] mapa = new byte[2][columns][rows];
+		byte[][][] map = new byte[2][rowCount][colCount];
 
 		int countRow = 0;
 		int countColm = 0;
-		String decod = "";
+		String digits = "";
 		while (true) {
 			try {
-				char number = jds.readChar();
-				if ((number == '{') || (number == ' ') || (number == '\r')
-						|| (number == '\n')) {
+				char c = dis.readChar();
+				if ((c == '{') || (c == ' ') || (c == '\r')
+						|| (c == '\n')) {
 					;
-				} else if (number == '}') {
+				} else if (c == '}') {
 					// Skips the one char after '}' that separates groups.
-					jds.skip(2);
-					mapa[0][countRow][countColm] = (byte) Integer
-							.parseInt(decod);
-					decod = "";
-					if (countRow < mapa[0].length) {
+					dis.skip(2);
+					map[0][countRow][countColm] = (byte) Integer
+							.parseInt(digits);
+					digits = "";
+					if (countRow < map[0].length) {
 						countRow++;
 						countColm = 0;
 					}
-				} else if (number == ',') {
-					mapa[0][countRow][countColm] = (byte) Integer
-							.parseInt(decod);
-					decod = "";
-					if (countColm < mapa[0][0].length)
+				} else if (c == ',') {
+					map[0][countRow][countColm] = (byte) Integer
+							.parseInt(digits);
+					digits = "";
+					if (countColm < map[0][0].length)
 						countColm++;
-				} else if (number == ';') {
+				} else if (c == ';') {
 					break;
 				} else {
-					decod += number;
+					digits += c;
 				}
 			} catch (IOException ex1) {
 				ex1.printStackTrace();
 			}
 		}
-		// The second layer has the same format and goes into mapa[1].
-		decod = "";
+		// The second layer has the same format and goes into map[1].
+		digits = "";
 		countColm = 0;
 		countRow = 0;
 		while (true) {
 			try {
-				char number = jds.readChar();
-				if ((number == '{') || (number == ' ') || (number == '\r')
-						|| (number == '\n')) {
+				char c = dis.readChar();
+				if ((c == '{') || (c == ' ') || (c == '\r')
+						|| (c == '\n')) {
 					;
-				} else if (number == '}') {
-					jds.skip(2);
-					mapa[1][countRow][countColm] = (byte) Integer
-							.parseInt(decod);
-					decod = "";
-					if (countRow < mapa[1].length) {
+				} else if (c == '}') {
+					dis.skip(2);
+					map[1][countRow][countColm] = (byte) Integer
+							.parseInt(digits);
+					digits = "";
+					if (countRow < map[1].length) {
 						countRow++;
 						countColm = 0;
 					}
-				} else if (number == ',') {
-					mapa[1][countRow][countColm] = (byte) Integer
-							.parseInt(decod);
-					decod = "";
-					if (countColm < mapa[1][0].length)
+				} else if (c == ',') {
+					map[1][countRow][countColm] = (byte) Integer
+							.parseInt(digits);
+					digits = "";
+					if (countColm < map[1][0].length)
 						countColm++;
-				} else if (number == ';') {
+				} else if (c == ';') {
 					break;
 				} else {
-					decod += number;
+					digits += c;
 				}
 			} catch (IOException ex2) {
 				ex2.printStackTrace();
 			}
 		}
 		try {
-			jis.close();
+			is.close();
 		} catch (IOException e3) {
 			e3.printStackTrace();
 		}
-		return mapa;
+		return map;
 
 	}
 
@@ -198,29 +198,29 @@ public final class MapLoader {
 	public final void loadScript(int id) {
 		String path = "";
 		path += "/script/" + id + ".txt";
-		InputStream jis = null;
-		DataInputStream jds = null;
-		int numer = 0;
+		InputStream is = null;
+		DataInputStream dis = null;
+		int block = 0;
 		int i;
-		char cifra;
-		jis = this.getClass().getResourceAsStream(path);
-		jds = new DataInputStream(jis);
+		char ch;
+		is = this.getClass().getResourceAsStream(path);
+		dis = new DataInputStream(is);
 		String cmd = new String();
 		try {
-			jds.skip(2);
+			dis.skip(2);
 			// find appropriate script block
 			while (true) {
-				numer = Integer.parseInt(String.valueOf((cifra = jds.readChar())));
-				if (numer == scriptStates[id]) {
-					jds.readChar();
+				block = Integer.parseInt(String.valueOf((ch = dis.readChar())));
+				if (block == scriptStates[id]) {
+					dis.readChar();
 					break;
 				}
-				cifra = ' ';
+				ch = ' ';
 				// find nearest semicolon
-				while (cifra != ';') {
-					cifra = jds.readChar();
+				while (ch != ';') {
+					ch = dis.readChar();
 				}
-				jds.skip(4);
+				dis.skip(4);
 			}
 			// remove script commands
 			lines.removeAllElements();
@@ -229,20 +229,20 @@ public final class MapLoader {
 				// Text is read nine chars per pass, so a 20-char line is stored as three entries
 				// of 9, 9 and 2 chars.
 				for (i = column; i <= column + 8; i++) {
-					if ((cifra = jds.readChar()) == '\r') {
-						jds.readChar();
+					if ((ch = dis.readChar()) == '\r') {
+						dis.readChar();
 						break;
-					} else if (cifra == '#') {
+					} else if (ch == '#') {
 						cmd = "";
 						column = 0;
-						while ((cifra = jds.readChar()) != '\r') {
+						while ((ch = dis.readChar()) != '\r') {
 
-							if (cifra == ';') {
+							if (ch == ';') {
 								column = 0;
 								executeCommand();
-								jis.close();
+								is.close();
 								return;
-							} else if (cifra == ' ') {
+							} else if (ch == ' ') {
 								column++;
 								continue;
 							}
@@ -251,25 +251,25 @@ public final class MapLoader {
 							case 0:
 
 								commandCode = Integer.parseInt(String
-										.valueOf(cifra));
+										.valueOf(ch));
 								break;
 							case 1:
-								commandArgs[0] = String.valueOf(cifra);
+								commandArgs[0] = String.valueOf(ch);
 								break;
 							case 2:
-								commandArgs[1] = String.valueOf(cifra);
+								commandArgs[1] = String.valueOf(ch);
 								break;
 							}
 						}
 						column = 0;
-						jds.readChar();
+						dis.readChar();
 						executeCommand();
-					} else if (cifra == ';') {
+					} else if (ch == ';') {
 						column = 0;
-						jis.close();
+						is.close();
 						return;
 					} else {
-						cmd += cifra;
+						cmd += ch;
 
 					}
 
@@ -283,7 +283,7 @@ public final class MapLoader {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			try {
-				jis.close();
+				is.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -296,32 +296,32 @@ public final class MapLoader {
 	 * commandArgs holds at most three arguments.
 	 */
 	public final void loadCommands(String path) {
-		InputStream jis = null;
-		DataInputStream jds = null;
+		InputStream is = null;
+		DataInputStream dis = null;
 		int i;
-		char cifra;
+		char ch;
 
-		jis = this.getClass().getResourceAsStream(path);
-		jds = new DataInputStream(jis);
+		is = this.getClass().getResourceAsStream(path);
+		dis = new DataInputStream(is);
 		try {
 			String cmd = new String();
-			jds.skip(2);
+			dis.skip(2);
 
-			while ((cifra = jds.readChar()) != '@') {
-				if (cifra == ' ') {
+			while ((ch = dis.readChar()) != '@') {
+				if (ch == ' ') {
 					commandCode = Integer.parseInt(cmd);
 
 					i = 0;
 					cmd = "";
 					while (true) {
-						if ((cifra = jds.readChar()) == '\r') {
+						if ((ch = dis.readChar()) == '\r') {
 							commandArgs[i] = cmd;
 							cmd = "";
-							jds.readChar();
+							dis.readChar();
 							executeCommand();
 							break;
-						} else if (cifra != ' ') {
-							cmd = cmd + cifra;
+						} else if (ch != ' ') {
+							cmd = cmd + ch;
 						} else {
 							commandArgs[i] = cmd;
 							i++;
@@ -331,12 +331,12 @@ public final class MapLoader {
 
 				} else {
 
-					cmd = cmd + cifra;
+					cmd = cmd + ch;
 
 				}
 
 			}
-			jis.close();
+			is.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
