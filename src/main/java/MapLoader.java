@@ -196,8 +196,7 @@ public final class MapLoader {
 	 * scriptStates[id] is read; the others are skipped up to their ';' plus two chars.
 	 */
 	public final void loadScript(int id) {
-		String path = "";
-		path += "/script/" + id + ".txt";
+		String path = "/script/" + id + ".txt";
 		InputStream is = null;
 		DataInputStream dis = null;
 		int block = 0;
