@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game canvas and its loop. A thread of its own calls tick() until sceneId is -1; tick
+ * The game canvas and its loop. A thread of its own calls tick() until runState is -1; tick
  * updates by gameState (2 play, 6 loading, 7 leaving a map) and repaints the 128x128 view.
  */
 public final class Game extends Canvas implements Runnable {
@@ -20,11 +20,11 @@ public final class Game extends Canvas implements Runnable {
 	public static MapScreen mapScreen;
 	public static Image offscreenImage;
 	public static Graphics offscreenGraphics;
-	public static int frameSet;
+	public static int savedDirection;
 	public static int gameState;
 	public static int currentScene;
 	public static int nextState;
-	public static int sceneId;
+	public static int runState;
 	public static String[] scenes = { "武当山", "城郊", "山洞", "荒野", "密林", "古道", "山洞深处" };
 	public static String[] skillNames = { "太极剑", "两仪剑", "无极剑" };
 	/**
@@ -89,13 +89,13 @@ public final class Game extends Canvas implements Runnable {
 		offscreenImage = Image.createImage(128, 128);
 		offscreenGraphics = offscreenImage.getGraphics();
 		mapScreen = new MapScreen(this, 0, 0, 128, 128);
-		sceneId = 0;
+		runState = 0;
 		mapScreen.loadScene(0, true);
 		new Thread(this).start();
 	}
 
 	public void run() {
-		while (sceneId != -1) {
+		while (runState != -1) {
 			tick();
 			try {
 				Thread.sleep(80);

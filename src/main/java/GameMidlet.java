@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void closeMidlet() {
-		Game.sceneId = -1;
+		Game.runState = -1;
 		canvas = null;
 		notifyDestroyed();
 	}

@@ -127,7 +127,7 @@ public final class MapScreen
 
         if (!fade)
         {
-            Game.frameSet = Sprite.heroDirection;
+            Game.savedDirection = Sprite.heroDirection;
             Game.gameState = 7; 
 
             // Returns only once some tick changes gameState away from 7.

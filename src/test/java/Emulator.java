@@ -29,7 +29,7 @@ public final class Emulator {
 	 */
 	public static Game startStopped() throws Exception {
 		Game game = start();
-		Game.sceneId = -1;
+		Game.runState = -1;
 		for (int i = 0; i < 50 && loopRunning(); i++)
 			Thread.sleep(50);
 		return game;

@@ -20,7 +20,7 @@ public class ExitTest {
 		game.keyPressed(game.getKeyCode(Canvas.FIRE));
 		for (int i = 0; i < 50 && Emulator.loopRunning(); i++)
 			Thread.sleep(100);
-		assertEquals(-1, Game.sceneId);
+		assertEquals(-1, Game.runState);
 		assertFalse(Emulator.loopRunning());
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
 	}
