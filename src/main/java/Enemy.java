@@ -50,8 +50,8 @@ public final class Enemy extends Sprite {
                     // On a load failure this is only logged, and the image from an earlier
                     // constructor call stays in place.
                     spriteImage = Image.createImage("/enemy1.png");
-                } catch(IOException ioException) {
-                    ioException.printStackTrace();
+                } catch(IOException e) {
+                    e.printStackTrace();
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy1.dat");
@@ -60,8 +60,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteSheet.load(sheetStream);
-                } catch(Exception exception) {
-                    exception.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -80,8 +80,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteImage = Image.createImage("/enemy4.png");
-                } catch(IOException ioException1) {
-                    ioException1.printStackTrace();
+                } catch(IOException e) {
+                    e.printStackTrace();
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy4.dat");
@@ -90,8 +90,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteSheet.load(sheetStream);
-                } catch(Exception exception1) {
-                    exception1.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -110,8 +110,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteImage = Image.createImage("/enemy1.png");
-                } catch(IOException ioException2) {
-                    ioException2.printStackTrace();
+                } catch(IOException e) {
+                    e.printStackTrace();
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy1.dat");
@@ -120,8 +120,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteSheet.load(sheetStream);
-                } catch(Exception exception2) {
-                    exception2.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -139,8 +139,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteImage = Image.createImage("/enemy4.png");
-                } catch(IOException ioException3) {
-                    ioException3.printStackTrace();
+                } catch(IOException e) {
+                    e.printStackTrace();
                 }
 
                 dataStream = getClass().getResourceAsStream("/enemy4.dat");
@@ -149,8 +149,8 @@ public final class Enemy extends Sprite {
 
                 try {
                     spriteSheet.load(sheetStream);
-                } catch(Exception exception3) {
-                    exception3.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
                 break;
         }
@@ -158,8 +158,8 @@ public final class Enemy extends Sprite {
         try {
             if(sheetStream != null)
                 sheetStream.close();
-        } catch(IOException ioException4) {
-            ioException4.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -82,8 +82,8 @@ public final class MapLoader {
 		char ch = 0;
 		try {
 			dis.skip(2);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// header: dimensions separated by '*', terminated by '\r'
 		while (true) {
@@ -144,8 +144,8 @@ public final class MapLoader {
 				} else {
 					digits += c;
 				}
-			} catch (IOException ex1) {
-				ex1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// The second layer has the same format and goes into map[1].
@@ -178,14 +178,14 @@ public final class MapLoader {
 				} else {
 					digits += c;
 				}
-			} catch (IOException ex2) {
-				ex2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		try {
 			is.close();
-		} catch (IOException e3) {
-			e3.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return map;
 

@@ -36,28 +36,28 @@ public class Sprite {
 	 * Passing the animation already playing does nothing, so this can be called every tick without
 	 * restarting it.
 	 */
-	public final void setAnimation(int id, ActorData sprite) {
+	public final void setAnimation(int id, ActorData sheet) {
 		if (id == animId)
 			return;
 		finished = false;
 		animId = id;
 		frameIndex = 0;
 		tickCounter = 0;
-		frameId = sprite.frameAt(animId, frameIndex);
+		frameId = sheet.frameAt(animId, frameIndex);
 
 	}
 
 	/**
 	 * Draws before advancing, so the frame shown is the one picked on the previous call.
 	 */
-	public void render(Graphics g, ActorData sprite, Image image, int x, int y) {
-		drawFrame(g, sprite, image);
-		advance(sprite);
+	public void render(Graphics g, ActorData sheet, Image image, int x, int y) {
+		drawFrame(g, sheet, image);
+		advance(sheet);
 	}
 
-	public final void drawFrame(Graphics g, ActorData sprite, Image image) {
+	public final void drawFrame(Graphics g, ActorData sheet, Image image) {
 		try {
-			sprite.draw(g, image, offsetX - MapScreen.scrollX, offsetY
+			sheet.draw(g, image, offsetX - MapScreen.scrollX, offsetY
 					- MapScreen.scrollY, false, false, frameId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -68,18 +68,18 @@ public class Sprite {
 	 * One call is one tick. frames[animId] holds pairs per frame, and entry frameIndex*2+1 is how
 	 * many ticks that frame stays. After the last frame the index wraps to 0 and finished is set.
 	 */
-	public final void advance(ActorData sprite) {
+	public final void advance(ActorData sheet) {
 		tickCounter++;
-		if (tickCounter < sprite.frames[animId][frameIndex * 2 + 1]) {
+		if (tickCounter < sheet.frames[animId][frameIndex * 2 + 1]) {
 			return;
 		}
 		frameIndex++;
 
-		if (frameIndex > sprite.frameCounts[animId] - 1) {
+		if (frameIndex > sheet.frameCounts[animId] - 1) {
 			frameIndex = 0;
 			finished = true;
 		}
-		frameId = sprite.frameAt(animId, frameIndex);
+		frameId = sheet.frameAt(animId, frameIndex);
 		tickCounter = 0;
 	}
 }
