@@ -979,68 +979,7 @@ public final class Hero extends Sprite{
 				
 				if(this.potionReady){
 					this.effectTimer=new Timer();
-					this.effectTask=new TimerTask(){
-						
-						private final Hero owner=Hero.this;
-						// Each task keeps its own timer, item kind and tick count, so a potion
-						// and an elixir can run side by side.
-						private final Timer timer=Hero.this.effectTimer;
-						private final byte type=0;
-						private byte tick;
-						
-						// Runs on the Timer's own thread, once at scheduling and then every 1000
-						// ms, so it changes hero fields on a thread other than the caller's.
-						public final void run(){
-							this.tick++;
-							
-							// The branch follows the kind of item that started this task.
-							switch(this.type){
-								case 0:
-									// Each tick restores a tenth of the cap, rounded down: a cap
-									// of 100 gives 10 per tick.
-									this.owner.hp+=this.owner.maxHp/2/5;
-									
-									if(this.owner.hp>=this.owner.maxHp){
-										// Ending either effect re-enables both potions and
-										// elixirs.
-										this.owner.setPotionReady(true);
-										this.owner.setElixirReady(true);
-										this.owner.effectActive=false;
-
-										this.owner.hp=this.owner.maxHp;
-										
-										this.timer.cancel();
-									}
-									break;
-								case 1:
-									this.owner.energy+=this.owner.maxEnergy/2/5;
-									
-									if(this.owner.energy>=this.owner.maxEnergy){
-										this.owner.setPotionReady(true);
-										this.owner.setElixirReady(true);
-										this.owner.effectActive=false;
-
-										this.owner.energy=this.owner.maxEnergy;
-
-										this.timer.cancel();
-									}
-									break;
-								default:
-									break;
-							}
-						
-							// The task's own count ends the effect after the fifth run even if
-							// the value is not yet full; cancelling the timer ends its thread.
-							if(this.tick>=5){
-								this.owner.setPotionReady(true);
-								this.owner.setElixirReady(true);
-								this.owner.effectActive=false;										
-								
-								this.timer.cancel();
-							}
-						}
-						
-					};
+					this.effectTask=new EffectTask(this.effectTimer,0);
 
 					this.setPotionReady(false);
 					this.effectActive=true;
@@ -1056,57 +995,7 @@ public final class Hero extends Sprite{
 				
 				if(this.elixirReady){
 					this.effectTimer=new Timer();
-					this.effectTask=new TimerTask(){
-						
-						private final Hero owner=Hero.this;
-						private final Timer timer=Hero.this.effectTimer;
-						private final byte type=1;
-						private byte tick;
-						
-						public final void run(){
-							this.tick++;
-							
-							switch(this.type){
-								case 0:
-									this.owner.hp+=this.owner.maxHp/2/5;
-									
-									if(this.owner.hp>=this.owner.maxHp){
-										this.owner.setPotionReady(true);
-										this.owner.setElixirReady(true);
-										this.owner.effectActive=false;
-
-										this.owner.hp=this.owner.maxHp;
-										
-										this.timer.cancel();
-									}
-									break;
-								case 1:
-									this.owner.energy+=this.owner.maxEnergy/2/5;
-									
-									if(this.owner.energy>=this.owner.maxEnergy){
-										this.owner.setPotionReady(true);
-										this.owner.setElixirReady(true);
-										this.owner.effectActive=false;
-
-										this.owner.energy=this.owner.maxEnergy;
-
-										this.timer.cancel();
-									}
-									break;
-								default:
-									break;
-							}
-						
-							if(this.tick>=5){
-								this.owner.setPotionReady(true);
-								this.owner.setElixirReady(true);
-								this.owner.effectActive=false;										
-								
-								this.timer.cancel();
-							}
-						}
-						
-					};
+					this.effectTask=new EffectTask(this.effectTimer,1);
 
 					this.setElixirReady(false);
 					this.effectActive=true;
@@ -1118,6 +1007,77 @@ public final class Hero extends Sprite{
 				}
 				break;
 		}
+	}
+	
+	/**
+	 * A potion (type 0) or elixir (type 1) refill, run every second by its own timer.
+	 */
+	private final class EffectTask extends TimerTask{
+		
+		private final Hero owner=Hero.this;
+		// Each task keeps its own timer, item kind and tick count, so a potion
+		// and an elixir can run side by side.
+		private final Timer timer;
+		private final int type;
+		private byte tick;
+		
+		EffectTask(Timer timer,int type){
+			this.timer=timer;
+			this.type=type;
+		}
+		
+		// Runs on the Timer's own thread, once at scheduling and then every 1000
+		// ms, so it changes hero fields on a thread other than the caller's.
+		public final void run(){
+			this.tick++;
+			
+			// The branch follows the kind of item that started this task.
+			switch(this.type){
+				case 0:
+					// Each tick restores a tenth of the cap, rounded down: a cap
+					// of 100 gives 10 per tick.
+					this.owner.hp+=this.owner.maxHp/2/5;
+					
+					if(this.owner.hp>=this.owner.maxHp){
+						// Ending either effect re-enables both potions and
+						// elixirs.
+						this.owner.setPotionReady(true);
+						this.owner.setElixirReady(true);
+						this.owner.effectActive=false;
+
+						this.owner.hp=this.owner.maxHp;
+						
+						this.timer.cancel();
+					}
+					break;
+				case 1:
+					this.owner.energy+=this.owner.maxEnergy/2/5;
+					
+					if(this.owner.energy>=this.owner.maxEnergy){
+						this.owner.setPotionReady(true);
+						this.owner.setElixirReady(true);
+						this.owner.effectActive=false;
+
+						this.owner.energy=this.owner.maxEnergy;
+
+						this.timer.cancel();
+					}
+					break;
+				default:
+					break;
+			}
+		
+			// The task's own count ends the effect after the fifth run even if
+			// the value is not yet full; cancelling the timer ends its thread.
+			if(this.tick>=5){
+				this.owner.setPotionReady(true);
+				this.owner.setElixirReady(true);
+				this.owner.effectActive=false;										
+				
+				this.timer.cancel();
+			}
+		}
+		
 	}
 	
 	public final void translate(int x,int y){
