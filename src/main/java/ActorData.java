@@ -19,7 +19,7 @@ public final class ActorData {
 	/**
 	 * Layout: frame count (byte), then x, y, width and height of each frame (shorts); animation
 	 * count (byte), then for each animation its frame count (byte) and {frameId, ticks} byte
-	 * pairs.
+	 * pairs. The caller, which opened the stream, closes it.
 	 */
 	public void load(DataInputStream in) throws IOException {
 		int count = in.readUnsignedByte();
@@ -37,7 +37,6 @@ public final class ActorData {
 			frames[i] = new byte[frameCounts[i] * 2];
 			in.readFully(frames[i]);
 		}
-		in.close();
 	}
 
 	public int frameAt(int anim, int index) {
